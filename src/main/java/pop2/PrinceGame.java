@@ -1,0 +1,2618 @@
+package pop2;
+
+import com.hellomoto.fullscreen.FullCn;
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Main canvas and game loop: one thread runs update() and a synchronous repaint each frame, and
+ * the key callbacks only record states that update() later reads. Nearly all state is static and
+ * shared between the canvas, the loaders and GameConfig.
+ */
+public class PrinceGame extends FullCn implements Runnable
+{
+    PrinceSOT midlet;
+    static GameConfig config;
+    static byte running = 1;
+    static int soundCount;
+    static Sound sounds[];
+    // Key states: 1 pressed, 2 held, 3 double tap, -1 released, 0 idle
+    static byte keyState[] = new byte[8];
+    /**
+     * Holds a press or release that arrived while the slot still showed the opposite edge, so
+     * updateKeys() can show that edge for one tick before applying the new one.
+     */
+    static byte keyPending[] = new byte[8];
+    /**
+     * The last direction or action slot pressed, or -1. Paged screens and the splash treat any
+     * value other than -1 as "a key was pressed".
+     */
+    static byte lastKey = -1;
+    /**
+     * Counts update ticks since the last press. It times double taps, loading screens and the
+     * splash page.
+     */
+    static byte idleTicks;
+    /**
+     * Set by update() on screens that redraw every frame. Key events that arrive while it is set
+     * are dropped, so input during loading and splash frames is ignored.
+     */
+    static boolean redraw = false;
+    /**
+     * Set together with inputLockTime. For 300 ms after a menu move, keyPressed ignores keys, so a
+     * held key moves a cursor only one step.
+     */
+    static boolean inputLocked = false;
+    static long inputLockTime = 0L;
+    static Graphics screenGc;
+    static DirectGraphics directGc;
+    static Image images[] = new Image[3];
+    static Image fireImage;
+    static Image waterImage;
+    static Image miscImage;
+    static Image princeImage;
+    static Image sandmanImage;
+    static Font font;
+    static short fontHeight;
+    static Image mapBuffer;
+    static Graphics mapGc;
+    static DirectGraphics mapDirectGc;
+    /**
+     * 16x16 scratch image that flipped tiles are copied into before DirectGraphics draws them
+     * transformed, so it only fits tiles up to 16x16.
+     */
+    Image backBuffer;
+    Graphics backGc;
+    static int tileSetIndex;
+    static Image tileSets[] = new Image[3];
+    static byte tileData[][] = new byte[8][];
+    static int mapWidths[] = new int[8];
+    static int mapHeights[] = new int[8];
+    static int tileWidth = 16;
+    static int tileHeight = 16;
+    static boolean mapDirty;
+    static int tileFlags;
+    int tilesPerRow;
+    int viewLeft;
+    int viewRight;
+    int viewTop;
+    int viewBottom;
+    /**
+     * Size of the wrap-around map buffer: the screen plus two tiles, rounded down to a tile
+     * multiple.
+     */
+    static int worldPixelWidth;
+    static int worldPixelHeight;
+    static String levelStrings[];
+    static boolean endingShown;
+    static int selectedMessage;
+    static int selectionTimer;
+    static long delayUntil;
+    static int loadStep;
+    static int menuScroll;
+    static boolean pageDone;
+    final String menuItems[] = {
+        "\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c", "\u041d\u043e\u0432\u0430\u044f \u0418\u0433\u0440\u0430", "\u0423\u0440\u043e\u0432\u043d\u0438", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", "\u0418\u043d\u0441\u0442\u0440\u0443\u043a\u0446\u0438\u0438", "\u041e \u0418\u0433\u0440\u0435", "\u0412\u044b\u0445\u043e\u0434"
+    };
+    final String pauseItems[] = {
+        "\u041f\u0430\u0443\u0437\u0430", "\u0413\u043b\u0430\u0432\u043d\u043e\u0435 \u041c\u0435\u043d\u044e", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", "\u0412\u044b\u0445\u043e\u0434"
+    };
+    final String optionItems[] = {
+        "\u041f\u043e\u0434\u0441\u043a\u0430\u0437\u043a\u0438: ", "\u0417\u0432\u0443\u043a: ", "\u0423\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0438\u0435", "\u041d\u0430\u0437\u0430\u0434"
+    };
+    final String typeItems[] = {
+        "\u0422\u0438\u043f", "\u041d\u0430\u0437\u0430\u0434"
+    };
+    final String introText;
+    final String versionPrefix;
+    static String infoString;
+    final String infoText;
+    final String creditsText;
+    final String controlsHelp[];
+    final String storyText;
+    final String endingText;
+    final String rankNames[];
+    final int rankColors[];
+    /**
+     * Per-level bonus added to the finish score, indexed by level 0 to 7.
+     */
+    static final int timeBonusTable[] = {
+        50, 60, 60, 70, 100, 160, 160, 320
+    };
+    static byte levelUnlocked[] = new byte[8];
+    static byte soundOn = 1;
+    static byte hintsOn = 1;
+    /**
+     * Persistent record layout (50 bytes): 0-9 SaveData.flags, 10-17 levelUnlocked, 20 sound, 21
+     * hints, 22 platform, 30-45 the eight scores, low byte first.
+     */
+    static byte saveBuffer[] = new byte[50];
+    static short levelScore[] = new short[8];
+    /**
+     * Screen state. 0 play, 1 quit prompt, 2 main menu, 3 pause menu, 4 level load, 5 level
+     * results, 6 first splash, 7 erase prompt, 8 level list, 9 story, 10 ending, 11 info, 12 level
+     * lost, 13 legal page, 14 resource loading, 15 press-any-key, 16/17 options from main/pause,
+     * 18/19 controls from main/pause, 20 instructions.
+     */
+    static int state;
+    static int levelIndex;
+    static int currentLevel;
+    /**
+     * Index into menuItems. Items hidden by drawMenu are skipped when it moves, see update() case
+     * 2.
+     */
+    static int mainCursor;
+    /**
+     * -1 means the pause menu is not open. State 1 uses this to tell whether the quit prompt came
+     * from pause (draw the map) or from the main menu.
+     */
+    static int menuCursor = -1;
+    static int optionCursor = -1;
+    static int typeCursor = -1;
+    static int hitCount;
+    static byte platform = 0;
+    static boolean slowDevice = false;
+    static boolean startGame = false;
+    /**
+     * Target frame length in ms. It is 0 while loading, so load steps run back to back, and 70
+     * once the press-any-key screen is left.
+     */
+    static long frameDelay = 80L;
+    static long frameElapsed;
+    static long now;
+    /**
+     * Holds the level start time in ms while playing. While paused it holds the elapsed ms
+     * instead, and at level end it holds the elapsed seconds. pauseGame, pause case 0 and
+     * finishLevel switch between these forms.
+     */
+    static long levelStart;
+    boolean loaded;
+    static byte intBuffer[] = new byte[4];
+
+    public PrinceGame(PrinceSOT midlet)
+    {
+        introText = "\u0412\u044b-\u041f\u0440\u0438\u043d\u0446 ,^\u0438 \u0432\u0430\u0448\u0430 \u043c\u0438\u0441\u0441\u0438\u044f^\u0437\u0430\u0442\u043e\u0447\u0438\u0442\u044c \u043f\u0435\u0441\u043a\u0438 \u0432\u0440\u0435\u043c\u0435\u043d\u0438^\u0432 \u043f\u0435\u0441\u043e\u0447\u043d\u044b\u0435 \u0447\u0430\u0441\u044b, ^\u043a\u043e\u0442\u043e\u0440\u044b\u0435  \u043e\u0441\u0432\u043e\u0431\u043e\u0434\u0438\u043b\u0438\u0441\u044c, ^\u0438 \u0443\u0431\u0438\u043b\u0438 \u0432\u0430\u0448 \u043d\u0430\u0440\u043e\u0434.^^\u0412 \u0432\u0430\u0448\u0435\u043c ^\u043f\u0443\u0442\u0435\u0448\u0435\u0441\u0442\u0432\u0438\u0438, \u0432\u044b^\u0431\u0443\u0434\u0435\u0442\u0435 \u0434\u0432\u0438\u0433\u0430\u0442\u044c \u0441\u0443\u043d\u0434\u0443\u043a\u0438^\u0438 \u0438\u0441\u043a\u0430\u0442\u044c \u043d\u0430\u043f\u0438\u0442\u043a\u0438,^\u0438\u0437\u0431\u0435\u0433\u0430\u0442\u044c \u0445\u0438\u0442\u0440\u044b\u0435^\u0441\u043c\u0435\u0440\u0442\u0435\u043b\u044c\u043d\u044b\u0435 \u043b\u043e\u0432\u0443\u0448\u043a\u0438,^\u043a\u0430\u043a \u043e\u0441\u0442\u0440\u044b\u0435 \u0448\u0438\u043f\u044b^\u043a\u043e\u0442\u043e\u0440\u044b\u0435 \u0431\u0443\u0434\u0443\u0442^\u043d\u0430 \u0432\u0430\u0448\u0435\u043c \u043f\u0443\u0442\u0438.^\u0420\u0435\u0448\u0438\u0442\u0435 \u043c\u043d\u043e\u0436\u0435\u0441\u0442\u0432\u043e^\u0440\u0430\u0437\u043d\u044b\u0445 \u0437\u0430\u0433\u0430\u0434\u043e\u043a \u0438^\u043f\u043e\u043a\u0430\u0436\u0438\u0442\u0435 \u0441\u0432\u043e\u0451 \u0443\u043c\u0435\u043d\u0438\u0435 \u0432^\u0432\u043b\u0430\u0434\u0435\u043d\u0438\u0438  \u043c\u0435\u0447\u043e\u043c^\u0438 \u043a\u0438\u043d\u0436\u0430\u043b\u043e\u043c \u043f\u0440\u043e\u0442\u0438\u0432^\u0432\u0440\u0430\u0433\u043e\u0432 - \u0438 \u0441\u0442\u0430\u043d\u044c\u0442\u0435^\u043f\u043e\u0431\u0435\u0434\u0438\u0442\u0435\u043b\u0435\u043c \u0432^\u044d\u0442\u043e\u043c \u044d\u043f\u0438\u0447. \u043a\u043e\u043d\u0444\u043b\u0438\u043a\u0442\u0435!";
+        versionPrefix = "\u0412\u0435\u0440\u0441\u0438\u044f ";
+        infoText = "\u0418\u043d\u0444\u043e \u0438 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0430:^^www.studioworks.example^support@studioworks.example^^\u041f\u0440\u0438\u043d\u0446 \u041f\u0435\u0440\u0441\u0438\u0438^\u041f\u0435\u0441\u043a\u0438 \u0412\u0440\u0435\u043c\u0435\u043d\u0438^";
+        creditsText = "^Copyright 2003^Studioworks SA^Credits^^Project Manager^Alex Morel^^Producer^Lin Hao^^Game Designer^Lin Hao^Programmers^Tao Ren^Jin Yuan^Kai Dong^^Sound Designer^Marc Dupre^^Artists^Wen Li^Hui Zhen^Ying Fa^^Quality Assurance^Paul Renard^Luc Martin^Eric Blanc^Guy Roy^Remi Caron^Yves Lebrun^Hugo Simard^D.R. Fortin^Tran Van Loc^Marco Bellini^Simon Gagne^Liu Jun^Zhao Lei^He Qiang";
+        controlsHelp = new String[] {
+            "\u0418\u0434\u0442\u0438:^\u0414\u0436\u043e\u0439 \u0438\u043b\u0438^\u041a\u043d\u043e\u043f\u043a\u0438 2,4,6,8^\u0423\u0434\u0430\u0440:^\u041a\u043d 5^\u041f\u0440\u044b\u0436\u043e\u043a:^\u0414\u0436\u043e\u0439 \u0412\u0432\u0435\u0440\u0445 \u0438\u043b\u0438 \u041a\u043d 2",
+            "\u0418\u0434\u0442\u0438:^\u0414\u0436\u043e\u0439^\u0423\u0434\u0430\u0440:^\u041a\u043d 1 \u0438\u043b\u0438 0^\u041f\u0440\u044b\u0436\u043e\u043a:^\u0414\u0436\u043e\u0439 \u0412\u0432\u0435\u0440\u0445,^\u041a\u043d * \u0438\u043b\u0438 #",
+            "\u0418\u0434\u0442\u0438:^\u0414\u0436\u043e\u0439^\u0423\u0434\u0430\u0440:^\u041a\u043d 7^\u041f\u0440\u044b\u0436\u043e\u043a:^\u0414\u0436\u043e\u0439 \u0412\u0432\u0435\u0440\u0445 \u0438\u043b\u0438 \u041a\u043d 5",
+            "\u0418\u0434\u0442\u0438:^\u0414\u0436\u043e\u0439 \u0438\u043b\u0438^\u041a\u043d\u043e\u043f\u043a\u0438 2,4,6,8^\u0423\u0434\u0430\u0440:^\u041a\u043d 5^\u041f\u0440\u044b\u0436\u043e\u043a:^\u0414\u0436\u043e\u0439 \u0412\u0432\u0435\u0440\u0445 \u0438\u043b\u0438 \u041a\u043d 2",
+            "\u0418\u0434\u0442\u0438:^\u0414\u0436\u043e\u0439 \u0438\u043b\u0438^\u041a\u043d\u043e\u043f\u043a\u0438 2,4,6,8^\u0423\u0434\u0430\u0440:^\u041a\u043d 5^\u041f\u0440\u044b\u0436\u043e\u043a:^\u0414\u0436\u043e\u0439 \u0412\u0432\u0435\u0440\u0445 \u0438\u043b\u0438 \u041a\u043d 2"
+        };
+        storyText = "\u041c\u043d\u043e\u0433\u043e \u043b\u0443\u043d \u043d\u0430\u0437\u0430\u0434 \u0432 \u0434\u0440\u0435\u0432\u043d\u0435\u043c^\u043a\u043e\u0440\u043e\u043b\u0435\u0432\u0441\u0442\u0432\u0435 \u041f\u0435\u0440\u0441\u0438\u0438^\u041a\u043e\u0440\u043e\u043b\u044c \u0428\u0430\u0445\u0440\u0430\u043c\u0430\u043d \u0438 \u0435\u0433\u043e \u0441\u044b\u043d^\u041f\u0440\u0438\u043d\u0446 \u043f\u043b\u0430\u043d\u0438\u0440\u0443\u044e\u0442 \u0437\u0430\u0445\u0432\u0430\u0442\u0438\u0442\u044c^\u0437\u0430\u043c\u043e\u043a \u0438\u043d\u0434\u0438\u0439\u0441\u043a\u043e\u0433\u043e \u041c\u0430\u0445\u0430\u0440\u0430\u0434\u0436\u0438^\u0412 \u044d\u0442\u043e\u043c \u043f\u043b\u0430\u043d\u0435 \u0438\u043c \u043f\u043e\u043c\u043e\u0433^\u0412\u0438\u0437\u0438\u0440\u044c,\u043e\u043d \u043f\u0440\u043e\u0432\u0451\u043b \u041f\u0435\u0440\u0441\u0438\u0434^\u0430\u0440\u043c\u0438\u044e \u0432\u043e \u0434\u0432\u043e\u0440\u0435\u0446.\u041a\u043e\u0433\u0434\u0430^ \u0434\u0432\u043e\u0440\u0435\u0446 \u0431\u044b\u043b \u0440\u0430\u0437\u0433\u0440\u0430\u0431\u043b\u0435\u043d^\u0412\u0438\u0437\u0438\u0440\u044c \u043f\u043e\u043f\u0440\u043e\u0441\u0438\u043b,\u0447\u0442\u043e\u0431\u044b \u041f\u0440\u0438\u043d\u0446^\u0443\u043a\u0440\u0430\u043b \u043a\u0438\u043d\u0436\u0430\u043b.\u041a\u043e\u0442\u043e\u0440\u044b\u0439 \u0431\u044b\u043b^\u0437\u0430\u043f\u0435\u0440\u0442 \u0432 \u0441\u043e\u043a\u0440\u043e\u0432\u0438\u0449\u043d\u0438\u0446\u0435^\u041c\u0430\u0445\u0430\u0440\u0430\u0434\u0436\u0438 \u043f\u043e\u0434 \u043e\u0445\u0440\u0430\u043d\u043e\u0439^\u041d\u043e \u041f\u0440\u0438\u043d\u0446 \u043d\u0435 \u0437\u043d\u0430\u043b \u043e\u0434\u043d\u043e\u0433\u043e^\u0447\u0442\u043e \u0412\u0438\u0437\u0438\u0440\u044c \u043f\u043e\u043b\u043e\u0436\u0438\u043b \u0433\u043b\u0430\u0437^\u043d\u0430 \u0434\u0440\u0443\u0433\u043e\u0435:  \u0445\u043e\u0442\u0435\u043b^\n\u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c^ \u043a\u0438\u043d\u0436\u0430\u043b \u0432\u0440\u0435\u043c\u0435\u043d\u0438^    \n\u0447\u0442\u043e\u0431\u044b \u0443\u043f\u0440\u0430\u0432\u043b\u044f\u0442\u044c^  \u041f\u0435\u0441\u043a\u0430\u043c\u0438  \u0412\u0440\u0435\u043c\u0435\u043d\u0438!";
+        endingText = "\u0418 \u0442\u0430\u043a\u0438\u043c \u043e\u0431\u0440\u0430\u0437\u043e\u043c ^\u041f\u0440\u0438\u043d\u0446 \u0441 \u043f\u043e\u043c\u043e\u0449\u044c\u044e \u043a\u0438\u043d\u0436\u0430\u043b\u0430^\u0432\u0435\u0440\u043d\u0443\u043b\u0441\u044f \u0434\u043e\u043c\u043e\u0439 \u0438 \u0434\u043b\u044f^\u0412\u0438\u0437\u0438\u0440\u044f \u0436\u0438\u0437\u043d\u044c \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0430\u0441\u044c.^ \u041f\u0435\u0441\u043a\u0438 \u0412\u0440\u0435\u043c\u0435\u043d\u0438^\u0432\u0435\u0440\u043d\u0443\u043b\u0438\u0441\u044c \u0432 \u043f\u0435\u0441.\u0447\u0430\u0441\u044b^\u0416\u0438\u0442\u0435\u043b\u0438 \u0418\u043d\u0434\u0438\u0438 \u0441\u043f\u0430\u0441\u0435\u043d\u044b.^\u0418 \u0436\u0438\u043b\u0438 \u043e\u043d\u0438 \u0434\u043e\u043b\u0433\u043e^\u0438 \u0441\u0447\u0430\u0441\u0442\u043b\u0438\u0432\u043e^\u0441\u043d\u043e\u0432\u0430 \u0432 \u043c\u0438\u0440\u0435  \u0438^\u043b\u044e\u0431\u0432\u0438, \u0430 \u043d\u0430\u0448 \u0433\u0435\u0440\u043e\u0439^- \u041f\u0440\u0438\u043d\u0446 -^\u043d\u0430\u0432\u0441\u0435\u0433\u0434\u0430 ,\u043e\u0441\u0442\u0430\u043d\u0435\u0442\u0441\u044f^\u0432 \u0438\u0445 \u0441\u0435\u0440\u0434\u0446\u0430\u0445!";
+        rankNames = (new String[] {
+            "\u041a\u0432\u0430\u043b\u0438\u0444\u0438\u043a\u0430\u0446\u0438\u044f", "\u0421\u0440\u0435\u0434\u043d\u0435", "\u042d\u043a\u0441\u043f\u0435\u0440\u0442", "\u041c\u0430\u0441\u0442\u0435\u0440", "\u0421\u0443\u043f\u0435\u0440\u041c\u0430\u0441\u0442\u0435\u0440 "
+        });
+        rankColors = (new int[] {
+            65278, 8322814, 16711168, 16678526, 16646144
+        });
+        this.midlet = midlet;
+        // Font.getFont(FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL). All layout offsets below are
+        // built from its height.
+        font = Font.getFont(64, 0, 8);
+        fontHeight = (short)font.getHeight();
+        loadStep = 0;
+        loaded = false;
+    }
+
+    /**
+     * One-time setup run on the game thread after the first splash. It picks the key layout from
+     * the platform property, loads menu art and saved progress, and starts the legal page.
+     */
+    void initGame()
+    {
+        String s = System.getProperty("microedition.platform");
+        // The platform property is read with no null check, and the matched prefixes choose the
+        // key table used by keyPressed and keyReleased. The 6600 and 3660 share layout 0 with the
+        // default and also get slowDevice, which lowers sound gain in stopSounds.
+        if(s.startsWith("Nokia3650"))
+        {
+            platform = 1;
+        } else
+        if(s.startsWith("NokiaN-Gage"))
+        {
+            platform = 2;
+        } else
+        if(s.startsWith("Nokia6600"))
+        {
+            slowDevice = true;
+            platform = 3;
+        } else
+        if(s.startsWith("Nokia3660"))
+        {
+            slowDevice = true;
+            platform = 4;
+        } else
+        {
+            platform = 0;
+        }
+        if(images[1] == null)
+            loadImage(1, "/menu.png");
+        if(images[2] == null)
+            loadImage(2, "/splash.png");
+        // This runs after the platform detection, so a saved platform choice overrides the
+        // detected one.
+        loadProgress();
+        currentLevel = -1;
+        infoString = (new StringBuffer()).append("\u0418\u043d\u0444\u043e \u0438 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0430:^^www.studioworks.example^support@studioworks.example^^\u041f\u0440\u0438\u043d\u0446 \u041f\u0435\u0440\u0441\u0438\u0438^\u041f\u0435\u0441\u043a\u0438 \u0412\u0440\u0435\u043c\u0435\u043d\u0438^\u0412\u0435\u0440\u0441\u0438\u044f \n").append(((MIDlet)midlet).getAppProperty("MIDlet-Version")).append(" Java").append("^Copyright 2003^Studioworks SA^Credits^^Project Manager^Alex Morel^^Producer^Lin Hao^^Game Designer^Lin Hao^Programmers^Tao Ren^Jin Yuan^Kai Dong^^Sound Designer^Marc Dupre^^Artists^Wen Li^Hui Zhen^Ying Fa^^Quality Assurance^Paul Renard^Luc Martin^Eric Blanc^Guy Roy^Remi Caron^Yves Lebrun^Hugo Simard^D.R. Fortin^Tran Van Loc^Marco Bellini^Simon Gagne^Liu Jun^Zhao Lei^He Qiang").toString();
+        backBuffer = Image.createImage(16, 16);
+        backGc = backBuffer.getGraphics();
+        loadImage(0, "/ubilogo.png");
+        menuScroll = 0;
+        state = 13;
+        // With no progress the cursor starts on the new-game item. After the last level it starts
+        // on the level list, and otherwise on continue. This matches the items drawMenu hides.
+        if(levelUnlocked[0] == 0)
+            mainCursor = 1;
+        else
+        if(levelUnlocked[7] > 0)
+            mainCursor = 2;
+        else
+            mainCursor = 0;
+        loaded = true;
+    }
+
+    /**
+     * Thread body. The first pass shows the splash synchronously before the slow initGame, and
+     * then frames loop until running is cleared by the quit item or the end key.
+     */
+    public void run()
+    {
+        if(!loaded)
+        {
+            // loaded is briefly true only so that paint() draws state 6. It is reset before
+            // initGame, which sets it again when done.
+            loaded = true;
+            redraw = true;
+            state = 6;
+            repaint();
+            serviceRepaints();
+            loaded = false;
+            initGame();
+            try
+            {
+                Thread.sleep(1000L);
+            }
+            catch(Exception ex) { }
+            // Clears keys pressed during the one-second splash so they do not act on the legal
+            // page.
+            resetInput();
+        }
+        while(running != 0)
+        {
+            now = System.currentTimeMillis();
+            // Skips update and paint while the canvas is hidden, but still waits a frame, so the
+            // game does not run in the background.
+            if(isShown())
+            {
+                update();
+                repaint();
+                serviceRepaints();
+            }
+            try
+            {
+                frameElapsed = System.currentTimeMillis() - now;
+                // The frame is padded to frameDelay. With 80 ms and 30 ms of work the thread
+                // sleeps 50 ms. A frame that took 0 ms or at least frameDelay is not padded.
+                if(frameElapsed > 0L && frameElapsed < frameDelay)
+                    Thread.sleep(frameDelay - frameElapsed);
+            }
+            catch(Exception ex) { }
+        }
+        ((MIDlet)midlet).notifyDestroyed();
+        midlet.destroyApp(true);
+    }
+
+    /**
+     * Only acts during play. It turns levelStart from a start time into elapsed ms, so time spent
+     * paused is not counted.
+     */
+    void pauseGame()
+    {
+        if(state == 0)
+        {
+            menuCursor = 0;
+            state = 3;
+            levelStart = now - levelStart;
+        }
+    }
+
+    /**
+     * flag true means the level was won: it marks the level, scores it, saves and shows results.
+     * false shows the lost screen.
+     */
+    void finishLevel(boolean flag)
+    {
+        if(flag)
+        {
+            levelUnlocked[levelIndex] = 1;
+            // levelStart becomes elapsed seconds here and is shown as the time on the results
+            // screen.
+            levelStart = (now - levelStart) / 1000L;
+            // Score = 500 - seconds - 30 per hit + level bonus. For example, 40 s, 2 hits and
+            // level 4 (bonus 100) give 500 - 40 - 60 + 100 = 500. Negative results are clamped to
+            // 0 just below.
+            levelScore[levelIndex] = (short)(int)(500L - levelStart - (long)(hitCount * 30) + (long)timeBonusTable[currentLevel]);
+            if(levelScore[levelIndex] < 0)
+                levelScore[levelIndex] = 0;
+            playSound(8, 1);
+            saveProgress();
+            state = 5;
+        } else
+        {
+            state = 12;
+        }
+    }
+
+    /**
+     * Advances key edges once per tick. A press (1) becomes held (2) and a release (-1) becomes
+     * idle (0). An event parked in keyPending replaces the state and is shown for exactly one
+     * tick.
+     */
+    static void updateKeys()
+    {
+        idleTicks++;
+        // Only slots 0 to 4 have release tracking. Soft key slots are one-shot and cleared after
+        // each tick.
+        for(int i = 0; i <= 4; i++)
+            if(keyPending[i] == 0)
+            {
+                if(keyState[i] == 1)
+                    keyState[i] = 2;
+                else
+                if(keyState[i] == -1)
+                    keyState[i] = 0;
+            } else
+            {
+                keyState[i] = keyPending[i];
+                keyPending[i] = 0;
+            }
+
+        keyState[5] = 0;
+        keyState[6] = 0;
+        keyState[7] = 0;
+    }
+
+    /**
+     * Runs one tick of the current screen. Input was captured by the key callbacks since the
+     * previous tick, and updateKeys() runs last so edges stay visible for this whole tick.
+     */
+    void update()
+    {
+        if(redraw)
+            redraw = false;
+        switch(state)
+        {
+        case 0:
+            // selectedMessage >= 0 means an in-level text message is showing. Gameplay is frozen
+            // and each key advances one line.
+            if(selectedMessage < 0)
+            {
+                // Either soft key pauses the game. Otherwise the game world advances one step.
+                if(keyState[5] < 1 && keyState[6] < 1 && keyState[7] < 1)
+                {
+                    config.update();
+                    break;
+                }
+                resetInput();
+                lockInput();
+                pauseGame();
+                break;
+            }
+            // delayUntil of 0 means ready for the next key. Each key moves the message one line
+            // forward and locks input for 300 ms.
+            if(delayUntil == 0L && lastKey != -1)
+            {
+                selectionTimer++;
+                redraw = true;
+                lockInput();
+            } else
+            if(now > delayUntil)
+            {
+                delayUntil = 0L;
+            }
+            resetInput();
+            break;
+
+        case 1:
+            if(keyState[5] >= 1)
+            {
+                // "No" on the quit prompt returns to pause if it came from there, otherwise to the
+                // main menu.
+                state = menuCursor >= 0 ? 3 : 2;
+            } else
+            if(keyState[6] >= 1)
+                running = 0;
+            break;
+
+        case 2:
+            if(keyState[6] >= 1)
+            {
+                switch(mainCursor)
+                {
+                case 0:
+                    // Continue starts the first level not yet completed. If all eight are
+                    // complete, levelIndex is left unchanged, but this item is hidden in that
+                    // case.
+                    for(int i = 0; i < 8; i++)
+                        if(levelUnlocked[i] == 0)
+                        {
+                            levelIndex = i;
+                            break;
+                        }
+
+                    state = 4;
+                    idleTicks = 0;
+                    break;
+
+                case 1:
+                    // With existing progress, new game asks to erase it first (state 7). Otherwise
+                    // it goes straight to the story.
+                    if(levelUnlocked[0] > 0)
+                    {
+                        state = 7;
+                        break;
+                    }
+                    menuScroll = 0;
+                    state = 9;
+                    break;
+
+                case 2:
+                    // Puts the cursor on the last completed level in an unbroken run from level 0.
+                    for(int j = 0; j < 8 && levelUnlocked[j] > 0; j++)
+                        levelIndex = j;
+
+                    state = 8;
+                    break;
+
+                case 3:
+                    optionCursor = 3;
+                    state = 16;
+                    break;
+
+                case 4:
+                    menuScroll = 0;
+                    state = 20;
+                    break;
+
+                case 5:
+                    menuScroll = 0;
+                    state = 11;
+                    break;
+
+                case 6:
+                    state = 1;
+                    break;
+                }
+                playSound(11, 1);
+                resetInput();
+            } else
+            if(keyState[0] == 1 || keyState[2] == 1)
+            {
+                playSound(9, 1);
+                // Moving up wraps over 7 items and skips hidden entries. Continue is hidden when
+                // nothing is saved or all levels are done, and Levels is hidden when nothing is
+                // saved. Both cases jump to the next visible item in the direction of travel.
+                mainCursor = (mainCursor + 7 - 1) % 7;
+                if(mainCursor == 0 && (levelUnlocked[7] > 0 || levelUnlocked[0] == 0))
+                    mainCursor = 6;
+                if(mainCursor == 2 && levelUnlocked[0] == 0)
+                    mainCursor = 1;
+                lockInput();
+            } else
+            if(keyState[1] == 1 || keyState[3] == 1)
+            {
+                playSound(9, 1);
+                mainCursor = (mainCursor + 1) % 7;
+                if(mainCursor == 0 && (levelUnlocked[7] > 0 || levelUnlocked[0] == 0))
+                    mainCursor = 1;
+                if(mainCursor == 2 && levelUnlocked[0] == 0)
+                    mainCursor = 3;
+                lockInput();
+            }
+            break;
+
+        case 3:
+            if(keyState[6] >= 1)
+            {
+                switch(menuCursor)
+                {
+                case 0:
+                    inputLocked = false;
+                    inputLockTime = 0L;
+                    menuCursor = -1;
+                    state = 0;
+                    // Turns the elapsed ms stored at pause back into a start time, so level time
+                    // resumes where it stopped.
+                    levelStart = now - levelStart;
+                    startGame = true;
+                    break;
+
+                case 1:
+                    menuCursor = -1;
+                    state = 2;
+                    playSound(12, 1);
+                    break;
+
+                case 2:
+                    optionCursor = 3;
+                    state = 17;
+                    break;
+
+                case 3:
+                    state = 1;
+                    break;
+                }
+                playSound(11, 1);
+                resetInput();
+            } else
+            if(keyState[0] == 1 || keyState[2] == 1)
+            {
+                playSound(9, 1);
+                menuCursor = (menuCursor + 4 - 1) % 4;
+                lockInput();
+            } else
+            if(keyState[1] == 1 || keyState[3] == 1)
+            {
+                playSound(9, 1);
+                menuCursor = (menuCursor + 1) % 4;
+                lockInput();
+            }
+            break;
+
+        case 4:
+            redraw = true;
+            // idleTicks was zeroed when entering this state, so this block runs on the first tick
+            // after the loading text is drawn. The screen then holds until tick 21 before play
+            // starts.
+            if(idleTicks == 1)
+            {
+                config.resetLevel();
+                config.startLevel();
+                mapDirty = true;
+                // Levels 0-1 use tile set 0, levels 2-4 use set 1 and levels 5-7 use set 2.
+                if(levelIndex < 2)
+                    tileSetIndex = 0;
+                else
+                if(levelIndex > 4)
+                    tileSetIndex = 2;
+                else
+                    tileSetIndex = 1;
+                // Number of tiles per row in the tile sheet, used by drawTiles to turn a tile
+                // number into sheet coordinates.
+                tilesPerRow = tileSets[tileSetIndex].getWidth() / tileWidth;
+                loadStep = 0;
+                selectedMessage = -1;
+                selectionTimer = -1;
+                delayUntil = 0L;
+                hitCount = 0;
+                levelStart = now;
+                currentLevel = levelIndex;
+                playSound(7, 1);
+            } else
+            if(idleTicks > 20)
+            {
+                lockInput();
+                resetInput();
+                state = 0;
+            }
+            break;
+
+        case 5:
+            if(keyState[6] >= 1)
+            {
+                // After the last level, select shows the ending. Otherwise select starts the next
+                // level and the left soft key goes to the menu with continue pointing one level
+                // on.
+                if(levelIndex == 7)
+                {
+                    levelIndex = 0;
+                    menuScroll = 0;
+                    resetInput();
+                    state = 10;
+                    playSound(14, 1);
+                } else
+                {
+                    levelIndex++;
+                    state = 4;
+                    idleTicks = 0;
+                }
+            } else
+            if(keyState[5] >= 1 && levelIndex != 7)
+            {
+                levelIndex++;
+                state = 2;
+                playSound(12, 1);
+            }
+            break;
+
+        case 7:
+            if(keyState[6] >= 1)
+            {
+                menuScroll = 0;
+                state = 9;
+                resetInput();
+            } else
+            if(keyState[5] >= 1)
+                state = 2;
+            break;
+
+        case 8:
+            if(keyState[5] >= 1)
+            {
+                playSound(11, 1);
+                state = 2;
+            } else
+            if(keyState[6] >= 1)
+            {
+                if(levelUnlocked[levelIndex] > 0)
+                {
+                    playSound(11, 1);
+                    state = 4;
+                    idleTicks = 0;
+                }
+            } else
+            {
+                // count of unlocked levels
+                int i1;
+                // Counts unlocked levels in a run from level 0. The list wraps within that count,
+                // so locked levels cannot be selected.
+                for(i1 = 0; i1 < 8 && levelUnlocked[i1] != 0; i1++) { }
+                if(i1 > 0)
+                    if(keyState[0] == 1)
+                    {
+                        playSound(9, 1);
+                        // Adding the count before subtracting keeps the value non-negative. With 3
+                        // levels and index 0, moving up gives (0 + 3 - 1) % 3 = 2.
+                        levelIndex = (levelIndex + i1 - 1) % i1;
+                        lockInput();
+                    } else
+                    if(keyState[1] == 1)
+                    {
+                        playSound(9, 1);
+                        levelIndex = (levelIndex + 1) % i1;
+                        lockInput();
+                    }
+            }
+            break;
+
+        case 9:
+            if(pageDone && lastKey != -1)
+            {
+                // Starting a new game wipes progress in memory only. The record is rewritten at
+                // the next save.
+                resetProgress();
+                levelIndex = 0;
+                state = 4;
+                idleTicks = 0;
+            }
+            break;
+
+        case 10:
+            if(pageDone && lastKey != -1)
+            {
+                state = 15;
+                mainCursor = 2;
+            }
+            break;
+
+        case 11:
+            if(pageDone && lastKey != -1)
+                state = 2;
+            break;
+
+        case 12:
+            if(keyState[6] >= 1)
+            {
+                state = 4;
+                idleTicks = 0;
+            } else
+            if(keyState[5] >= 1)
+            {
+                state = 2;
+                playSound(12, 1);
+            }
+            break;
+
+        case 13:
+            redraw = true;
+            // Every 20 ticks the legal page either moves to loading (once fully paged) or fakes a
+            // key press so drawPagedText moves to its next page.
+            if(idleTicks > 20)
+            {
+                idleTicks = 0;
+                if(pageDone)
+                {
+                    images[0] = null;
+                    // Frees the legal logo and removes frame padding so loading runs as fast as
+                    // possible.
+                    frameDelay = 0L;
+                    state = 14;
+                } else
+                {
+                    lastKey = 4;
+                }
+            }
+            break;
+
+        case 14:
+            try
+            {
+                redraw = true;
+                loadStep();
+            }
+            catch(Exception ex)
+            {
+                loadStep = 0;
+                state = 2;
+            }
+            break;
+
+        case 15:
+            if(lastKey != -1)
+            {
+                playSound(12, 1);
+                state = 2;
+                frameDelay = 70L;
+            }
+            break;
+
+        case 16:
+        case 17:
+            if(keyState[6] >= 1)
+            {
+                switch(optionCursor)
+                {
+                case 0:
+                    hintsOn = (byte)(1 - hintsOn);
+                    saveProgress();
+                    break;
+
+                case 1:
+                    soundOn = (byte)(1 - soundOn);
+                    if(soundOn == 0)
+                        stopSounds();
+                    saveProgress();
+                    break;
+
+                case 2:
+                    typeCursor = 1;
+                    // Options opened from the main menu (16) lead to controls screen 18, and from
+                    // pause (17) to 19. Back returns the same way.
+                    state = state != 16 ? 19 : 18;
+                    break;
+
+                case 3:
+                    optionCursor = -1;
+                    state = state != 16 ? 3 : 2;
+                    break;
+                }
+                playSound(11, 1);
+                resetInput();
+            } else
+            if(keyState[0] == 1 || keyState[2] == 1)
+            {
+                playSound(9, 1);
+                optionCursor = (optionCursor + 4 - 1) % 4;
+                lockInput();
+            } else
+            if(keyState[1] == 1 || keyState[3] == 1)
+            {
+                playSound(9, 1);
+                optionCursor = (optionCursor + 1) % 4;
+                lockInput();
+            }
+            break;
+
+        case 18:
+        case 19:
+            if(keyState[6] >= 1)
+            {
+                switch(typeCursor)
+                {
+                case 0:
+                    // Cycles through the five key layouts 0 to 4. The choice is saved when leaving
+                    // the controls screen.
+                    platform = (byte)((platform + 1) % 5);
+                    break;
+
+                case 1:
+                    typeCursor = -1;
+                    if(state == 18)
+                        state = 16;
+                    else
+                        state = 17;
+                    saveProgress();
+                    break;
+                }
+                playSound(11, 1);
+                resetInput();
+            } else
+            if(keyState[0] == 1 || keyState[2] == 1)
+            {
+                playSound(9, 1);
+                typeCursor = (typeCursor + 2 - 1) % 2;
+                lockInput();
+            } else
+            if(keyState[1] == 1 || keyState[3] == 1)
+            {
+                playSound(9, 1);
+                typeCursor = (typeCursor + 1) % 2;
+                lockInput();
+            }
+            break;
+
+        case 20:
+            if(pageDone && lastKey != -1)
+                state = 2;
+            break;
+
+        default:
+            break;
+        }
+        updateKeys();
+    }
+
+    /**
+     * Draws the current screen. screenGc is only valid during this call and is cleared at the end,
+     * so the drawing helpers must only be called from here.
+     */
+    public void paint(Graphics g)
+    {
+        if(!loaded)
+            return;
+        if(g == null)
+            return;
+        screenGc = g;
+        directGc = DirectUtils.getDirectGraphics(screenGc);
+        switch(state)
+        {
+        case 0:
+        case 1:
+        case 3:
+        case 17:
+        case 19:
+            // A quit prompt from the main menu has no level to draw behind it.
+            if(state == 1 && menuCursor < 0)
+            {
+                clearScreen(2);
+            } else
+            {
+                drawMap(GameConfig.cameraX, GameConfig.cameraY);
+                config.draw();
+                if(GameConfig.iconVisible)
+                    drawSoftIcon(1);
+            }
+            if(state == 1)
+            {
+                drawText("\u0412\u044b \u0443\u0432\u0435\u0440\u0435\u043d\u044b ", -1, 70 - fontHeight, 0xfefefe, 0);
+                drawText("\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?", -1, 70, 0xfefefe, 0);
+                drawSoftKeys("\u041d\u0435\u0442", "\u0414\u0430");
+                break;
+            }
+            switch(state)
+            {
+            case 0:
+                if(selectedMessage >= 0)
+                {
+                    // drawPageLine returns true once selectionTimer has passed the last '^' line.
+                    // The message is then closed, and some message ranges trigger side effects on
+                    // the actor and SaveData.
+                    boolean flag = drawPageLine(levelStrings[selectedMessage], selectionTimer);
+                    if(selectedMessage >= 19 && selectedMessage <= 21)
+                        endingShown = true;
+                    if(flag)
+                    {
+                        if(selectedMessage >= 16 && selectedMessage <= 18)
+                            GameConfig.actor.setAction(6, 1);
+                        if(selectedMessage >= 13 && selectedMessage <= 15)
+                            SaveData.messageSeen = true;
+                        selectedMessage = -1;
+                        selectionTimer = -1;
+                    }
+                }
+                break;
+
+            case 3:
+                drawMenu(80, menuCursor, 0xfefefe);
+                break;
+
+            case 17:
+                drawMenu(80, optionCursor, 0xfefefe);
+                break;
+
+            case 19:
+                drawMenu(60, typeCursor, 0xfefefe);
+                break;
+
+            default:
+                break;
+            }
+            drawSoftIcon(0);
+            break;
+
+        case 2:
+            // Corrects a cursor left on continue when continue is hidden because all levels are
+            // done.
+            if(mainCursor == 0 && levelUnlocked[7] > 0)
+                mainCursor = 2;
+            clearScreen(2);
+            drawMenu(80, mainCursor, 0xfefefe);
+            drawSoftIcon(0);
+            break;
+
+        case 4:
+            clearScreen(2);
+            drawText((new StringBuffer()).append("\u0423\u0440\u043e\u0432\u0435\u043d\u044c  ").append(levelIndex + 1).toString(), -1, 150, 0xfefefe, 0);
+            drawText("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", -1, 150 + fontHeight, 0xfefefe, 0);
+            break;
+
+        case 5:
+            {
+                clearScreen(1);
+                drawText((new StringBuffer()).append("\u0412\u0420\u0415\u041c\u042f:  ").append(levelStart).append("\u0441").toString(), -1, 60 - fontHeight, 0xfefefe, 0);
+                drawText((new StringBuffer()).append("\u0423\u0420\u041e\u041d:  ").append(hitCount).toString(), -1, 60, 0xfefefe, 0);
+                drawText((new StringBuffer()).append("\u041e\u0427\u041a\u0418: ").append(levelScore[currentLevel]).toString(), -1, 60 + fontHeight, 0xfefefe, 0);
+                // Rank is one step per 100 points, capped at the last of the five names. A score
+                // of 500 shows rank 4. The rank name blinks, shown in the second half of each
+                // second.
+                int j = levelScore[currentLevel] / 100;
+                if(j > 4)
+                    j = 4;
+                if(now % 1000L > 500L)
+                    drawText(rankNames[j], -1, 60 + fontHeight * 2, rankColors[j], 0);
+                if(currentLevel == 7)
+                    drawSoftKeys(null, "\u0414\u0430\u043b\u0435\u0435");
+                else
+                    drawSoftKeys("\u041c\u0435\u043d\u044e", "\u0414\u0430\u043b\u0435\u0435");
+                break;
+            }
+
+        case 6:
+            // Loads the first splash on each paint and drops it after drawing, so the image is not
+            // kept once the splash is gone.
+            loadImage(0, "/gameloft.png");
+            if(images[0] != null)
+            {
+                screenGc.setClip(0, 0, 240, 320);
+                screenGc.clipRect(0, 0, 240, 320);
+                screenGc.setColor(255, 255, 255);
+                screenGc.fillRect(0, 0, 240, 320);
+                // Anchor 1|2 is HCENTER|VCENTER.
+                screenGc.drawImage(images[0], 88, 104, 1 | 2);
+                images[0] = null;
+            }
+            break;
+
+        case 7:
+            clearScreen(2);
+            drawText("\u0412\u044b \u0443\u0432\u0435\u0440\u0435\u043d\u044b ", -1, 70 - fontHeight, 0xfefefe, 0);
+            drawText("\u0441\u0442\u0435\u0440\u0435\u0442\u044c \u0434\u0430\u043d\u043d\u044b\u0435?", -1, 70, 0xfefefe, 0);
+            drawSoftKeys("\u041d\u0435\u0442", "\u0414\u0430");
+            break;
+
+        case 8:
+            clearScreen(1);
+            drawLevelList(30);
+            drawSoftKeys("\u041c\u0435\u043d\u044e", "\u0412\u044b\u0431\u043e\u0440");
+            break;
+
+        case 9:
+            clearScreen(1);
+            drawPagedText(storyText, 30, 10, 0xffe45f);
+            drawSoftIcon(0);
+            break;
+
+        case 10:
+            clearScreen(1);
+            drawPagedText(endingText, 30, 10, 0xffe45f);
+            drawSoftIcon(0);
+            break;
+
+        case 11:
+            clearScreen(1);
+            drawPagedText(infoString, 30, 10, 0xffe45f);
+            drawSoftIcon(0);
+            break;
+
+        case 12:
+            clearScreen(1);
+            drawText("\u0423\u0440\u043e\u0432\u0435\u043d\u044c \u041f\u0440\u043e\u0438\u0433\u0440\u0430\u043d", -1, 70, 0xfefefe, 0);
+            drawSoftKeys("\u041c\u0435\u043d\u044e", "\u0421\u043d\u043e\u0432\u0430");
+            break;
+
+        case 13:
+            clearScreen(0);
+            drawPagedText("^\u00a9 2003 Studioworks.^Based on Prince^of Persia created^by Alan Kessler.^All Rights Reserved.^Studioworks and^the Studioworks logo^are trademarks^of Studioworks^in the US and/or^other countries.^^Prince of Persia^The Sands of Time^is a trademark of^Alan Kessler^used under license^by Studioworks.^^Available on^PlayStation 2,^PC CD-ROM^and GameBoyAdvance^www.^princegame.example^\n", 30, 10, 0xffe45f);
+            if(pageDone)
+                drawSoftIcon(2);
+            break;
+
+        case 14:
+            clearScreen(2);
+            if(loadStep < 30)
+            {
+                // 30 load steps map to 0-100%, for example step 15 shows 50%.
+                drawText((new StringBuffer()).append("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 (").append((loadStep * 100) / 30).append("%)").toString(), -1, 150 + fontHeight, 0xfefefe, 0);
+                drawProgressBar(loadStep, 31);
+            }
+            break;
+
+        case 15:
+            clearScreen(2);
+            if(now % 400L < 200L)
+                drawText("\u0416\u043c\u0438 \u043b\u044e\u0431\u0443\u044e \u043a\u043d\u043e\u043f\u043a\u0443", -1, 150, 0xffe45f, 0);
+            break;
+
+        case 16:
+            clearScreen(2);
+            drawMenu(80, optionCursor, 0xfefefe);
+            drawSoftIcon(0);
+            break;
+
+        case 18:
+            clearScreen(2);
+            drawMenu(60, typeCursor, 0xfefefe);
+            drawSoftIcon(0);
+            break;
+
+        case 20:
+            clearScreen(1);
+            drawPagedText(introText, 30, 10, 0xffe45f);
+            drawSoftIcon(0);
+            break;
+
+        default:
+            break;
+        }
+        screenGc = null;
+        directGc = null;
+    }
+
+    /**
+     * Draws s at (i, j) with a top-left anchor in color k. i = -1 centers it on the 240-pixel-wide
+     * screen. l >= 0 draws a one-pixel outline in color l first, and l < 0 draws no outline.
+     */
+    static void drawText(String s, int i, int j, int k, int l)
+    {
+        if(i == -1)
+            i = (240 - font.stringWidth(s)) / 2;
+        screenGc.setFont(font);
+        screenGc.setClip(0, 0, 240, 320);
+        screenGc.clipRect(0, 0, 240, 320);
+        if(l >= 0)
+        {
+            screenGc.setColor(l);
+            screenGc.drawString(s, i + 1, j, 4 | 0x10);
+            screenGc.drawString(s, i - 1, j, 4 | 0x10);
+            screenGc.drawString(s, i, j + 1, 4 | 0x10);
+            screenGc.drawString(s, i, j - 1, 4 | 0x10);
+        }
+        screenGc.setColor(k);
+        screenGc.drawString(s, i, j, 4 | 0x10);
+    }
+
+    /**
+     * Mode 0 is plain black, mode 1 the full-screen story image in images[0], mode 2 black with
+     * the splash image bottom-centered and the menu image top-centered.
+     */
+    private void clearScreen(int i)
+    {
+        screenGc.setClip(0, 0, 240, 320);
+        screenGc.clipRect(0, 0, 240, 320);
+        switch(i)
+        {
+        case 0:
+            screenGc.setColor(0);
+            screenGc.fillRect(0, 0, 240, 320);
+            break;
+
+        case 1:
+            screenGc.drawImage(images[0], 0, 0, 4 | 0x10);
+            break;
+
+        case 2:
+            screenGc.setColor(0);
+            screenGc.fillRect(0, 0, 240, 320);
+            screenGc.drawImage(images[2], 88, 320, 0x20 | 1);
+            screenGc.drawImage(images[1], 88, 0, 0x10 | 1);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Fills a translucent white panel behind a menu. The polygon trims one pixel off the
+     * bottom-right corner. 0x60ffffff is ARGB with alpha 0x60.
+     */
+    void drawShade(int i, int j, int k, int l)
+    {
+        screenGc.setClip(0, 0, 240, 320);
+        screenGc.clipRect(0, 0, 240, 320);
+        int ai[] = {
+            i, i + k, i + k, (i + k) - 1, i
+        };
+        directGc.fillPolygon(ai, 0, new int[] {
+            j, j, j + l + 1, j + l, j + l
+        }, 0, 5, 0x60ffffff);
+    }
+
+    private void drawMenu(int i, int j, int k)
+    {
+        switch(state)
+        {
+        case 2:
+            {
+                // flag: Levels is hidden (nothing saved). flag1: Continue is hidden (nothing saved
+                // or all levels done).
+                boolean flag = levelUnlocked[0] == 0;
+                boolean flag1 = levelUnlocked[7] > 0 || levelUnlocked[0] == 0;
+                int l;
+                // Panel height is one line more than the visible items. With both hidden, 5 items
+                // give 6 lines, and with none hidden, 7 items give 8 lines.
+                if(flag1 && flag)
+                    l = 6 * fontHeight;
+                else
+                if(!flag1 && !flag)
+                    l = 8 * fontHeight;
+                else
+                    l = 7 * fontHeight;
+                drawShade(40, 80 - (fontHeight >> 1), 96, l);
+                // Adding the count first means a cursor of -1 still gives a valid index.
+                j = (j + 7) % 7;
+                for(int k1 = 0; k1 < 7; k1++)
+                {
+                    // "Continue" is hidden without progress or after the last level, "Levels" without progress
+                    if(k1 == 0 && flag1 || k1 == 2 && flag)
+                        continue;
+                    if(k1 == j)
+                        drawText(menuItems[k1], -1, i, 0xffe45f, 0);
+                    else
+                        drawText(menuItems[k1], -1, i, k, 0);
+                    i += fontHeight;
+                }
+                break;
+            }
+
+        case 3:
+            {
+                int i1 = 5 * fontHeight;
+                drawShade(40, 80 - (fontHeight >> 1), 96, i1);
+                j = (j + 4) % 4;
+                for(int l1 = 0; l1 < 4; l1++)
+                {
+                    String s1 = pauseItems[l1];
+                    if(l1 == j)
+                        drawText(s1, -1, i, 0xffe45f, 0);
+                    else
+                        drawText(s1, -1, i, k, 0);
+                    i += fontHeight;
+                }
+                break;
+            }
+
+        case 16:
+        case 17:
+            {
+                int j1 = 5 * fontHeight;
+                drawShade(40, 80 - (fontHeight >> 1), 96, j1);
+                j = (j + 4) % 4;
+                for(int i2 = 0; i2 < 4; i2++)
+                {
+                    String s2 = optionItems[i2];
+                    if(i2 == 0)
+                        s2 = (new StringBuffer()).append(s2).append(hintsOn == 0 ? "\u041d\u0435\u0442" : "\u0414\u0430").toString();
+                    else
+                    if(i2 == 1)
+                        s2 = (new StringBuffer()).append(s2).append(soundOn == 0 ? "\u041d\u0435\u0442" : "\u0414\u0430").toString();
+                    if(i2 == j)
+                        drawText(s2, -1, i, 0xffe45f, 0);
+                    else
+                        drawText(s2, -1, i, k, 0);
+                    i += fontHeight;
+                }
+                break;
+            }
+
+        case 18:
+        case 19:
+            {
+                // Tall panel: the type line, eight lines for the controls help and the back line.
+                int k1 = 10 * fontHeight;
+                drawShade(40, 60 - (fontHeight >> 1), 96, k1);
+                j = (j + 2) % 2;
+                for(int j2 = 0; j2 < 2; j2++)
+                {
+                    String s3 = typeItems[j2];
+                    if(j2 == 0)
+                    {
+                        String s = (new StringBuffer()).append(s3).append("<").toString();
+                        String s4;
+                        switch(platform)
+                        {
+                        case 0:
+                            s4 = (new StringBuffer()).append(s).append("7650").toString();
+                            break;
+
+                        case 1:
+                            s4 = (new StringBuffer()).append(s).append("3650").toString();
+                            break;
+
+                        case 2:
+                            s4 = (new StringBuffer()).append(s).append("N-Gage").toString();
+                            break;
+
+                        case 3:
+                            s4 = (new StringBuffer()).append(s).append("6600").toString();
+                            break;
+
+                        case 4:
+                            s4 = (new StringBuffer()).append(s).append("3660").toString();
+                            break;
+
+                        default:
+                            s4 = (new StringBuffer()).append(s).append("7650").toString();
+                            break;
+                        }
+                        s3 = (new StringBuffer()).append(s4).append(">").toString();
+                        // controls help for the selected phone type, one line per '^' part
+                        int lineY = i + fontHeight;
+                        int k2 = 0;
+                        // controlsHelp is indexed by platform, so it must have one entry for each
+                        // value 0 to 4 that the type cycle can produce.
+                        String s5 = controlsHelp[platform];
+                        do
+                        {
+                            int l2 = s5.indexOf('^', k2);
+                            if(l2 == -1)
+                                l2 = s5.length();
+                            drawText(s5.substring(k2, l2), -1, lineY, k, 0);
+                            lineY += fontHeight;
+                            // The loop ends after the piece that runs to the end of the string. A
+                            // trailing '^' therefore gives one more empty line.
+                            k2 = l2 + 1;
+                        } while(k2 <= s5.length());
+                    } else
+                    {
+                        // Back is drawn below the controls help, eight lines below the type line.
+                        i += fontHeight * 8;
+                    }
+                    if(j2 == j)
+                        drawText(s3, -1, i, 0xffe45f, 0);
+                    else
+                        drawText(s3, -1, i, k, 0);
+                }
+                break;
+            }
+
+        default:
+            break;
+        }
+    }
+
+    private void drawLevelList(int i)
+    {
+        // Lists only the unbroken run of completed levels from level 0, the same range the cursor
+        // wraps within.
+        for(int j = 0; j < levelUnlocked.length && levelUnlocked[j] != 0; j++)
+            if(j == levelIndex)
+                drawText((new StringBuffer()).append("\u0423\u0440\u043e\u0432\u0435\u043d\u044c  ").append(j + 1).toString(), -1, i + fontHeight * j, 0xffe45f, 0);
+            else
+                drawText((new StringBuffer()).append("\u0423\u0440\u043e\u0432\u0435\u043d\u044c  ").append(j + 1).toString(), -1, i + fontHeight * j, 0xfefefe, 0);
+
+    }
+
+    /**
+     * Labels for the left and right soft keys on the bottom line. null leaves that side empty.
+     */
+    private static void drawSoftKeys(String s, String s1)
+    {
+        if(s != null)
+            drawText(s, 3, 320 - fontHeight, 0xfefefe, 0);
+        if(s1 != null)
+            drawText(s1, 240 - font.stringWidth(s1) - 2, 320 - fontHeight, 0xfefefe, 0);
+    }
+
+    /**
+     * Draws a small piece of misc.png through a clip window: 0 is a soft-key hint and 1 an in-game
+     * icon at the top left. 2 draws the logo held in images[0] if it is still loaded.
+     */
+    private static void drawSoftIcon(int i)
+    {
+        switch(i)
+        {
+        case 0:
+            screenGc.setClip(161, 197, 14, 8);
+            screenGc.clipRect(161, 197, 14, 8);
+            screenGc.drawImage(miscImage, 61, 173, 4 | 0x10);
+            break;
+
+        case 1:
+            screenGc.setClip(3, 3, 18, 22);
+            screenGc.clipRect(3, 3, 18, 22);
+            screenGc.drawImage(miscImage, -107, -88, 4 | 0x10);
+            break;
+
+        case 2:
+            if(images[0] != null)
+            {
+                screenGc.setClip(0, 0, 240, 320);
+                screenGc.clipRect(0, 0, 240, 320);
+                screenGc.drawImage(images[0], 88, 188, 0x20 | 1);
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Outline of a 144-pixel bar filled in proportion to i/j. Step 15 of 31 fills 15 * 144 / 31 =
+     * 69 pixels.
+     */
+    private void drawProgressBar(int i, int j)
+    {
+        screenGc.setClip(16, 150 + fontHeight * 2, 144, 5);
+        screenGc.clipRect(16, 150 + fontHeight * 2, 144, 5);
+        screenGc.setColor(0xffffff);
+        screenGc.drawRect(16, 150 + fontHeight * 2, 144, 5);
+        if(i > 0)
+            screenGc.fillRect(16, 150 + fontHeight * 2, (i * 144) / j, 5);
+    }
+
+    // Draws one page of '^'-separated lines; a key press scrolls to the next page
+    void drawPagedText(String s, int i, int j, int k)
+    {
+        // menuScroll is the number of lines already paged past. Lines above the top (y < 30) are
+        // skipped but still consumed.
+        int l = 0;
+        int linesPerPage = 10;
+        int j2 = 30 - menuScroll * (fontHeight + 1);
+        pageDone = false;
+        while(j2 < 30 + (fontHeight + 1) * linesPerPage)
+        {
+            int i3 = s.indexOf('^', l);
+            if(i3 == -1)
+                i3 = s.length();
+            String s1 = s.substring(l, i3);
+            if(j2 >= 30)
+            {
+                // Grey copy one pixel down and right, giving a drop shadow.
+                drawText(s1, (240 - font.stringWidth(s1)) / 2 + 1, j2 + 1, 0x444444, -1);
+                drawText(s1, -1, j2, k, -1);
+            }
+            j2 += fontHeight + 1;
+            l = i3 + 1;
+            // Reaching the end of the string sets pageDone and returns before the key check, so
+            // the last page is not scrolled. Callers then leave the screen on a key press.
+            if(l > s.length())
+            {
+                pageDone = true;
+                return;
+            }
+        }
+        if(lastKey != -1)
+        {
+            // A key press moves down one page of 10 lines and locks input so one press turns only
+            // one page.
+            menuScroll += linesPerPage;
+            lockInput();
+            resetInput();
+        }
+    }
+
+    /**
+     * Draws only line number i of a '^'-separated message on the bottom row. It returns false
+     * while that line exists and true once i is past the last line, which is when the caller
+     * closes the message.
+     */
+    static boolean drawPageLine(String s, int i)
+    {
+        int k = 0;
+        boolean flag = true;
+        int j2 = 0;
+        do
+        {
+            int l = s.indexOf('^', k);
+            if(l == -1)
+                l = s.length();
+            if(j2 == i)
+            {
+                drawText(s.substring(k, l), -1, 320 - fontHeight - 1, 0xffffff, 0);
+                flag = false;
+                return flag;
+            }
+            k = l + 1;
+            if(k > s.length())
+                break;
+            j2++;
+        } while(true);
+        return flag;
+    }
+
+    /**
+     * Loads into images[i], leaving the slot as it was on failure.
+     */
+    static boolean loadImage(int i, String s)
+    {
+        try
+        {
+            images[i] = Image.createImage(s);
+            return true;
+        }
+        catch(Exception ex)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Performs one piece of loading per frame so the progress bar can redraw in between. The order
+     * matters: GameConfig is created before loadLevels uses it, and tiles load before images.
+     */
+    void loadStep()
+    {
+        switch(++loadStep)
+        {
+        case 1:
+            config = new GameConfig();
+            break;
+
+        case 2:
+            loadSounds();
+            break;
+
+        case 3:
+            loadStrings();
+            break;
+
+        case 4:
+            loadAnimations();
+            break;
+
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+            loadImageStep();
+            break;
+
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+        case 20:
+        case 21:
+        case 22:
+            loadTiles();
+            break;
+
+        case 23:
+        case 24:
+        case 25:
+        case 26:
+        case 27:
+        case 28:
+        case 29:
+        case 30:
+            loadLevels();
+            break;
+
+        case 31:
+            // Step 31 finishes loading and waits for any key (state 15). Input is cleared so a key
+            // pressed during loading does not skip that screen.
+            loadStep = 0;
+            lockInput();
+            resetInput();
+            state = 15;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Restores progress only if record 1 is exactly 50 bytes. Otherwise it resets levels and flags
+     * and keeps the default settings. Errors leave current values in place.
+     */
+    static void loadProgress()
+    {
+        try
+        {
+            RecordStore recordstore = RecordStore.openRecordStore("POP2RECORD", true);
+            if(recordstore.getNumRecords() > 0 && recordstore.getRecord(1, saveBuffer, 0) == 50)
+            {
+                for(int i = 0; i < 10; i++)
+                    SaveData.flags[i] = saveBuffer[i];
+
+                for(int j = 0; j < 8; j++)
+                    levelUnlocked[j] = saveBuffer[j + 10];
+
+                soundOn = saveBuffer[20];
+                hintsOn = saveBuffer[21];
+                platform = saveBuffer[22];
+                for(int k = 0; k < 8; k++)
+                    levelScore[k] = (short)((saveBuffer[k * 2 + 30] & 0xff) + (saveBuffer[k * 2 + 31] << 8));
+
+            } else
+            {
+                resetProgress();
+            }
+            recordstore.closeRecordStore();
+        }
+        catch(Exception ex) { }
+    }
+
+    /**
+     * Clears flags and unlocks only. Sound, hints, platform and scores are kept.
+     */
+    static void resetProgress()
+    {
+        for(int i = 0; i < 10; i++)
+            SaveData.flags[i] = 0;
+
+        for(int j = 0; j < 8; j++)
+            levelUnlocked[j] = 0;
+
+    }
+
+    static void saveProgress()
+    {
+        try
+        {
+            // Opened without create, so a save before loadProgress has created the store fails and
+            // is ignored.
+            RecordStore recordstore = RecordStore.openRecordStore("POP2RECORD", false);
+            for(int i = 0; i < 10; i++)
+                saveBuffer[i] = SaveData.flags[i];
+
+            for(int j = 0; j < 8; j++)
+                saveBuffer[j + 10] = levelUnlocked[j];
+
+            saveBuffer[20] = soundOn;
+            saveBuffer[21] = hintsOn;
+            saveBuffer[22] = platform;
+            for(int k = 0; k < 8; k++)
+            {
+                // The low byte goes first, matching loadProgress.
+                saveBuffer[k * 2 + 30] = (byte)levelScore[k];
+                saveBuffer[k * 2 + 31] = (byte)(levelScore[k] >> 8);
+            }
+
+            // The record is replaced at id 1 if it exists, otherwise added, which is how
+            // loadProgress finds it again.
+            if(recordstore.getNumRecords() > 0)
+                recordstore.setRecord(1, saveBuffer, 0, 50);
+            else
+                recordstore.addRecord(saveBuffer, 0, 50);
+            recordstore.closeRecordStore();
+        }
+        catch(Exception ex) { }
+    }
+
+    /**
+     * Two bytes, first byte high, both treated as unsigned: 0x01, 0xFF gives 511.
+     */
+    static final int readShort(byte abyte0[], int i)
+    {
+        int j = abyte0[i++];
+        if(j < 0)
+            j += 256;
+        // A negative second byte is first added as negative, and the +256 below corrects it to its
+        // unsigned value.
+        j = (j << 8) + abyte0[i];
+        if(abyte0[i] < 0)
+            j += 256;
+        return j;
+    }
+
+    /**
+     * Four bytes, first byte most significant, each treated as unsigned.
+     */
+    static final int readInt(byte abyte0[], int i)
+    {
+        int k = 0;
+        for(int j = 0; j < 4;)
+        {
+            k = (k << 8) + abyte0[i];
+            if(abyte0[i] < 0)
+                k += 256;
+            j++;
+            i++;
+        }
+
+        return k;
+    }
+
+    /**
+     * Reads j bytes starting at i. The byte at the highest offset ends up most significant: 0x10,
+     * 0x00, 0x00, 0x00 gives 16.
+     */
+    static int readBigEndian(byte abyte0[], int i, int j)
+    {
+        int k = 0;
+        for(int l = j - 1; l >= 0; l--)
+        {
+            k = (k << 8) + abyte0[l + i];
+            if(abyte0[l + i] < 0)
+                k += 256;
+        }
+
+        return k;
+    }
+
+    /**
+     * Reads two bytes as readShort. InputStream.read() returns -1 at end of stream without
+     * throwing, which is stored as 0xFF, so only an I/O exception gives -1.
+     */
+    static int readShortStream(InputStream inputstream)
+    {
+        try
+        {
+            for(int i = 0; i < 2; i++)
+                intBuffer[i] = (byte)inputstream.read();
+
+            return readShort(intBuffer, 0);
+        }
+        catch(Exception ex)
+        {
+            return -1;
+        }
+    }
+
+    static int readByteStream(InputStream inputstream)
+    {
+        try
+        {
+            return inputstream.read();
+        }
+        catch(Exception ex)
+        {
+            return -1;
+        }
+    }
+
+    /**
+     * Returns j unless read() throws. Bytes past end of stream are stored as 0xFF, not detected.
+     */
+    static int readFully(InputStream inputstream, byte abyte0[], int i, int j)
+    {
+        try
+        {
+            for(int k = 0; k < j; k++)
+                abyte0[i + k] = (byte)inputstream.read();
+
+            return j;
+        }
+        catch(Exception ex)
+        {
+            return -1;
+        }
+    }
+
+    /**
+     * Discards i bytes. The return value is always -1, and callers do not use it.
+     */
+    static int skipBytes(InputStream inputstream, int i)
+    {
+        try
+        {
+            for(int j = 0; j < i; j++)
+                inputstream.read();
+
+        }
+        catch(Exception ex) { }
+        return -1;
+    }
+
+    /**
+     * s.bin: a count, count 4-byte index entries (skipped), then each string as a 2-byte length
+     * and UTF-8 bytes. Returns the bytes consumed, 0 on failure.
+     */
+    int loadStrings()
+    {
+        try
+        {
+            int i = 0;
+            InputStream inputstream = getClass().getResourceAsStream("/s.bin");
+            int j = readShortStream(inputstream);
+            skipBytes(inputstream, j * 4);
+            i += 2 + j * 4;
+            // A string longer than 256 bytes does not fit this buffer, throws and ends loading of
+            // the rest.
+            byte abyte0[] = new byte[256];
+            // The array is created only once, so a file with more strings than the first load
+            // would overflow it.
+            if(levelStrings == null)
+                levelStrings = new String[j];
+            for(int l = 0; l < j; l++)
+            {
+                int i1 = readShortStream(inputstream);
+                readFully(inputstream, abyte0, 0, i1);
+                levelStrings[l] = new String(abyte0, 0, i1, "UTF-8");
+                i += i1;
+            }
+
+            inputstream.close();
+            return i;
+        }
+        catch(Exception ex)
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * p.bin: a count, then count cumulative end offsets. Each map is a 10-byte header (flags,
+     * width, height, tile width, tile height) followed by its tile bytes. Offsets 400 and 900 give
+     * maps of 400 and 500 bytes, with 390 and 490 bytes of tile data.
+     */
+    int loadTiles()
+    {
+        try
+        {
+            InputStream inputstream = getClass().getResourceAsStream("/p.bin");
+            int j = readShortStream(inputstream);
+            byte abyte0[] = new byte[j * 4];
+            readFully(inputstream, abyte0, 0, j * 4);
+            int i = 2 + j * 4;
+            for(int k = 0; k < j; k++)
+            {
+                int j1 = k <= 0 ? 0 : readInt(abyte0, (k - 1) * 4);
+                int l = readInt(abyte0, k * 4) - j1;
+                tileFlags = readShortStream(inputstream);
+                mapWidths[k] = readShortStream(inputstream);
+                mapHeights[k] = readShortStream(inputstream);
+                // Tile size is global, so every map must use the same tile size: the last header
+                // read wins.
+                tileWidth = readShortStream(inputstream);
+                tileHeight = readShortStream(inputstream);
+                i += 10;
+                l -= 10;
+                // Two bytes per cell, so this must be at least 2 * width * height for tileIndex
+                // lookups to stay in range.
+                tileData[k] = new byte[l];
+                i += readFully(inputstream, tileData[k], 0, l);
+            }
+
+            inputstream.close();
+            return i;
+        }
+        catch(Exception ex)
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * c.bin has the same cumulative offset table as p.bin, and each level's bytes are parsed by
+     * GameConfig.loadLevel. levelIndex is set per entry so the loader knows which level it fills.
+     * The caller resets it afterwards by choosing a level.
+     */
+    int loadLevels()
+    {
+        try
+        {
+            InputStream inputstream = getClass().getResourceAsStream("/c.bin");
+            int j = readShortStream(inputstream);
+            byte abyte0[] = new byte[j * 4];
+            readFully(inputstream, abyte0, 0, j * 4);
+            int i = 2 + j * 4;
+            for(int k = 0; k < j; k++)
+            {
+                levelIndex = k;
+                int l = k <= 0 ? 0 : readInt(abyte0, (k - 1) * 4);
+                int i1 = readInt(abyte0, k * 4) - l;
+                i += config.loadLevel(inputstream, i1);
+            }
+
+            inputstream.close();
+            return i;
+        }
+        catch(Exception ex)
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * a.bin: a count, then for each animation a 2-byte value that is skipped, followed by data
+     * parsed by SpriteData.load.
+     */
+    int loadAnimations()
+    {
+        try
+        {
+            InputStream inputstream = getClass().getResourceAsStream("/a.bin");
+            int j = readShortStream(inputstream);
+            int i = 2;
+            GameConfig.animations = new SpriteData[j];
+            for(int k = 0; k < j; k++)
+            {
+                readShortStream(inputstream);
+                i += 2;
+                SpriteData spritedata = new SpriteData();
+                GameConfig.animations[k] = spritedata;
+                i += spritedata.load(inputstream);
+            }
+
+            inputstream.close();
+            return i;
+        }
+        catch(Exception ex)
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * Uses loadStep - 5 to load one resource per step. Images already loaded are kept, and a
+     * failure skips that resource only.
+     */
+    static void loadImageStep()
+    {
+        try
+        {
+            switch(loadStep - 5)
+            {
+            case 0:
+                // + binds before &, so with 16-pixel tiles this is (240 + 32) & ~15 = 272 and (320
+                // + 32) & ~15 = 352. The mask only rounds correctly for power-of-two tile sizes.
+                worldPixelWidth = 240 + tileWidth * 2 & ~(tileWidth - 1);
+                worldPixelHeight = 320 + tileHeight * 2 & ~(tileHeight - 1);
+                mapBuffer = Image.createImage(worldPixelWidth, worldPixelHeight);
+                mapGc = mapBuffer.getGraphics();
+                mapDirectGc = DirectUtils.getDirectGraphics(mapGc);
+                break;
+
+            case 1:
+                if(images[0] == null)
+                    loadImage(0, "/story.png");
+                break;
+
+            case 2:
+                if(miscImage == null)
+                    miscImage = Image.createImage("/misc.png");
+                break;
+
+            case 3:
+                if(princeImage == null)
+                    princeImage = Image.createImage("/prince.png");
+                break;
+
+            case 4:
+                if(sandmanImage == null)
+                    sandmanImage = Image.createImage("/sandman.png");
+                break;
+
+            case 5:
+                if(tileSets[0] == null)
+                    tileSets[0] = Image.createImage("/level1_tile.png");
+                break;
+
+            case 6:
+                if(tileSets[1] == null)
+                    tileSets[1] = Image.createImage("/level2_tile.png");
+                break;
+
+            case 7:
+                if(tileSets[2] == null)
+                    tileSets[2] = Image.createImage("/level3_tile.png");
+                break;
+
+            case 8:
+                if(fireImage == null)
+                    fireImage = Image.createImage("/fire.png");
+                break;
+
+            case 9:
+                if(waterImage == null)
+                    waterImage = Image.createImage("/water.png");
+                break;
+
+            default:
+                break;
+            }
+        }
+        catch(Exception ex) { }
+    }
+
+    /**
+     * sound.bin: a 4-byte value equal to the sound count plus one, then one 4-byte entry per sound
+     * at offsets 4, 8 and so on giving the cumulative end of its data, then the data. Type 1 is
+     * passed to each Nokia Sound.
+     */
+    void loadSounds()
+    {
+        try
+        {
+            InputStream inputstream = getClass().getResourceAsStream("/sound.bin");
+            byte abyte0[] = new byte[4];
+            readFully(inputstream, abyte0, 0, 4);
+            // These 4-byte fields use readBigEndian, so the byte at the highest offset is most
+            // significant, unlike the other .bin files.
+            soundCount = readBigEndian(abyte0, 0, 4) - 1;
+            byte abyte1[] = new byte[4 * soundCount + 4];
+            readFully(inputstream, abyte1, 0, 4 * soundCount + 4);
+            int i = 0;
+            sounds = new Sound[soundCount];
+            for(int j = 0; j < soundCount; j++)
+            {
+                int k = readBigEndian(abyte1, 4 * j + 4, 4);
+                int l = k - i;
+                byte abyte2[] = new byte[l];
+                readFully(inputstream, abyte2, 0, l);
+                i = k;
+                sounds[j] = new Sound(abyte2, 1);
+            }
+
+            inputstream.close();
+        }
+        catch(Exception ex) { }
+    }
+
+    /**
+     * Plays sound i, j times. Any other playing sound is stopped first, so only one plays at once.
+     * It does nothing when sound is off or i is out of range.
+     */
+    static void playSound(int i, int j)
+    {
+        if(soundOn == 0 || i >= soundCount)
+            return;
+        stopSounds();
+        if(i < 0 || sounds == null || sounds[i] == null)
+            return;
+        try
+        {
+            sounds[i].play(j);
+        }
+        catch(Exception ex) { }
+    }
+
+    /**
+     * Stops every sound whose state is 0 (playing in the Nokia Sound API). On slow devices it also
+     * resets each gain to 96.
+     */
+    static void stopSounds()
+    {
+        try
+        {
+            for(int i = 0; i < soundCount; i++)
+            {
+                if(sounds[i].getState() == 0)
+                    sounds[i].stop();
+                if(slowDevice)
+                    sounds[i].setGain(96);
+            }
+
+        }
+        catch(Exception ex) { }
+    }
+
+    // Redraws only the tile columns and rows that scrolled into view, then blits the wrapped buffer
+    void drawMap(int i, int j)
+    {
+        // The map buffer is a wrap-around window in world pixels, with positions taken modulo its
+        // size. Only tile rows and columns that newly scroll into view are drawn into it.
+        Graphics graphics = mapGc;
+        int k = i / tileWidth;
+        // Inclusive last column: one more than fits on screen, so a partly scrolled column is
+        // covered. With 16-pixel tiles at x = 100: columns 6 to 22.
+        int l = (k + 240 / tileWidth) + 1;
+        int i1 = j / tileHeight;
+        int j1 = (i1 + 320 / tileHeight) + 1;
+        // A full redraw after a level change, then the view range is recorded for the incremental
+        // checks below.
+        if(mapDirty)
+        {
+            mapDirty = false;
+            drawTiles(graphics, k, i1, l, j1);
+            viewLeft = k;
+            viewTop = i1;
+            viewRight = l;
+            viewBottom = j1;
+        }
+        if(viewLeft != k)
+        {
+            int k2;
+            int k3;
+            if(viewLeft < k)
+            {
+                // Scrolled right: draws from one past the old right edge to the new one. Scrolled
+                // left: draws from the new left edge to one before the old one. A jump wider than
+                // the buffer redraws only part of the view.
+                k2 = viewRight + 1;
+                k3 = l;
+            } else
+            {
+                k2 = k;
+                k3 = viewLeft - 1;
+            }
+            // Columns are drawn for the new rows range, and the row update below uses the new
+            // columns. One frame moving diagonally therefore covers the corner.
+            drawTiles(graphics, k2, i1, k3, j1);
+            viewLeft = k;
+            viewRight = l;
+        }
+        if(viewTop != i1)
+        {
+            int l2;
+            int l3;
+            if(viewTop < i1)
+            {
+                l2 = viewBottom + 1;
+                l3 = j1;
+            } else
+            {
+                l2 = i1;
+                l3 = viewTop - 1;
+            }
+            drawTiles(graphics, k, l2, l, l3);
+            viewTop = i1;
+            viewBottom = j1;
+        }
+        // Screen origin inside the wrapped buffer. If the screen end wraps past the buffer edge,
+        // the copy is split in two per axis. At x = 100 with a 272-pixel buffer the screen end
+        // falls at 68, so 172 pixels come from 100 onward and 68 from 0.
+        int k1 = i % worldPixelWidth;
+        int l1 = j % worldPixelHeight;
+        int i2 = (i + 240) % worldPixelWidth;
+        int j2 = (j + 320) % worldPixelHeight;
+        if(i2 > k1)
+            if(j2 > l1)
+            {
+                blitMap(k1, l1, 240, 320, 0, 0);
+            } else
+            {
+                blitMap(k1, l1, 240, 320 - j2, 0, 0);
+                blitMap(k1, 0, 240, j2, 0, 320 - j2);
+            }
+        else
+        if(j2 > l1)
+        {
+            blitMap(k1, l1, 240 - i2, 320, 0, 0);
+            blitMap(0, l1, i2, 320, 240 - i2, 0);
+        } else
+        {
+            blitMap(k1, l1, 240 - i2, 320 - j2, 0, 0);
+            blitMap(k1, 0, 240 - i2, j2, 0, 320 - j2);
+            blitMap(0, l1, i2, 320 - j2, 240 - i2, 0);
+            blitMap(0, 0, i2, j2, 240 - i2, 320 - j2);
+        }
+    }
+
+    /**
+     * Draws map tiles from columns i..k and rows j..l (inclusive) into the wrapped buffer g. Cells
+     * outside the map or with first byte -1 are filled black.
+     */
+    void drawTiles(Graphics g, int i, int j, int k, int l)
+    {
+        int i1 = levelIndex;
+        DirectGraphics directgraphics = mapDirectGc;
+        int y = j * tileHeight % worldPixelHeight;
+        for(int j1 = j; j1 <= l; j1++)
+        {
+            int k1 = i * tileWidth % worldPixelWidth;
+            for(int i2 = i; i2 <= k; i2++)
+            {
+                int k2 = tileIndex(i2, j1);
+                g.setClip(k1, y, tileWidth, tileHeight);
+                g.clipRect(k1, y, tileWidth, tileHeight);
+                byte byte0;
+                // Each cell is two bytes. The first byte's bits 1-5 are the type read by tileType,
+                // bit 0 is the ninth bit of the tile number and bits 6-7 are the flip flags. The
+                // second byte is the low 8 bits of the tile number.
+                if(k2 >= 0 && (byte0 = tileData[i1][k2]) != -1)
+                {
+                    // low bit of the first byte extends the tile number, the top two bits select flipping
+                    int j2 = (tileData[i1][k2 + 1] & 0xff) + ((byte0 & 1) << 8);
+                    int l1 = (j2 / tilesPerRow) * tileHeight;
+                    int i3 = (j2 % tilesPerRow) * tileWidth;
+                    if((byte0 & 0xc0) == 0)
+                    {
+                        g.drawImage(tileSets[tileSetIndex], k1 - i3, y - l1, 4 | 0x10);
+                    } else
+                    {
+                        // Flipped tiles are copied to the 16x16 scratch image first, since
+                        // DirectGraphics transforms a whole image.
+                        backGc.drawImage(tileSets[tileSetIndex], -i3, -l1, 4 | 0x10);
+                        int j3 = 0;
+                        if((byte0 & 0x40) != 0)
+                        {
+                            // Both bits give 180 degrees, the same as a horizontal and vertical
+                            // flip together. Bit 6 alone gives FLIP_HORIZONTAL (0x2000) and bit 7
+                            // alone FLIP_VERTICAL (0x4000).
+                            if((byte0 & 0x80) != 0)
+                                j3 |= 0xb4;
+                            else
+                                j3 |= 0x2000;
+                        } else
+                        if((byte0 & 0x80) != 0)
+                            j3 |= 0x4000;
+                        directgraphics.drawImage(backBuffer, k1, y, 4 | 0x10, j3);
+                    }
+                } else
+                {
+                    g.setColor(0);
+                    g.fillRect(k1, y, tileWidth, tileHeight);
+                }
+                k1 += tileWidth;
+                // Each coordinate is wrapped once per tile, which is enough because it grows by
+                // one tile at a time.
+                if(k1 >= worldPixelWidth)
+                    k1 -= worldPixelWidth;
+            }
+
+            y += tileHeight;
+            if(y >= worldPixelHeight)
+                y -= worldPixelHeight;
+        }
+
+    }
+
+    /**
+     * Byte offset of a cell in the current level's tileData, or -1 outside the map.
+     */
+    int tileIndex(int i, int j)
+    {
+        int l = levelIndex;
+        if(i >= 0 && i < mapWidths[l] && j >= 0 && j < mapHeights[l])
+            return (j * mapWidths[l] + i) * 2;
+        return -1;
+    }
+
+    /**
+     * Collision type of a cell from bits 1-5 of its first byte. Raw 2 is reported as 1 and raw 1
+     * as 3, and cells outside the map also count as 3.
+     */
+    static byte tileType(int i, int j)
+    {
+        int k = levelIndex;
+        if(i >= 0 && i < mapWidths[k] && j >= 0 && j < mapHeights[k])
+        {
+            byte byte0 = (byte)((tileData[k][(j * mapWidths[k] + i) * 2] & 0x3e) >> 1);
+            if(byte0 == 2)
+                return 1;
+            if(byte0 == 1)
+                return 3;
+            return byte0;
+        }
+        return 3;
+    }
+
+    /**
+     * Copies a k x l region at (i, j) of the map buffer to the screen at (i1, j1), using the clip
+     * window.
+     */
+    void blitMap(int i, int j, int k, int l, int i1, int j1)
+    {
+        screenGc.setClip(i1, j1, k, l);
+        screenGc.clipRect(i1, j1, k, l);
+        screenGc.drawImage(mapBuffer, i1 - i, j1 - j, 4 | 0x10);
+    }
+
+    /**
+     * Drops all key states, pending edges and the last key. Screens call it after acting on a key
+     * so that key cannot trigger the next screen too.
+     */
+    static void resetInput()
+    {
+        idleTicks = 0;
+        lastKey = -1;
+        for(int i = 0; i < 8; i++)
+        {
+            keyState[i] = 0;
+            keyPending[i] = 0;
+        }
+
+    }
+
+    static void lockInput()
+    {
+        inputLocked = true;
+        inputLockTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Maps a raw key code to a slot using the table for the current platform. Codes 48-57 are the
+     * number keys, and 35/42 are '#' and '*'. -11 ends the game loop directly.
+     */
+    protected void keyPressed(int i)
+    {
+        if(redraw)
+            return;
+        if(inputLocked)
+        {
+            if(System.currentTimeMillis() - inputLockTime <= 300L)
+                return;
+            inputLocked = false;
+            inputLockTime = 0L;
+        }
+        int j = -1;
+        switch(platform)
+        {
+        case 0:
+        case 3:
+        case 4:
+            switch(i)
+            {
+            case -11:
+                running = 0;
+                break;
+
+            case -7:
+                j = 6;
+                break;
+
+            case -6:
+                j = 5;
+                break;
+
+            case -5:
+            case 48:
+            case 49:
+            case 51:
+            case 53:
+            case 55:
+            case 57:
+                // The action keys clear lastKey first. During play they give slot 4, and elsewhere
+                // they act as select (slot 6).
+                lastKey = -1;
+                if(state == 0)
+                    j = 4;
+                else
+                    j = 6;
+                break;
+
+            case -4:
+            case 54:
+                j = 3;
+                break;
+
+            case -3:
+            case 52:
+                j = 2;
+                break;
+
+            case -2:
+            case 56:
+                j = 1;
+                break;
+
+            case -1:
+            case 50:
+                j = 0;
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 1:
+            switch(i)
+            {
+            case -11:
+                running = 0;
+                break;
+
+            case -7:
+                j = 6;
+                break;
+
+            case -6:
+                j = 5;
+                break;
+
+            case -5:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+                lastKey = -1;
+                if(state == 0)
+                    j = 4;
+                else
+                    j = 6;
+                break;
+
+            case -4:
+                j = 3;
+                break;
+
+            case -3:
+                j = 2;
+                break;
+
+            case -2:
+                j = 1;
+                break;
+
+            case -1:
+            case 35:
+            case 42:
+                j = 0;
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 2:
+            switch(i)
+            {
+            case -11:
+                running = 0;
+                break;
+
+            case -7:
+                j = 6;
+                break;
+
+            case -6:
+                j = 5;
+                break;
+
+            case -5:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+                lastKey = -1;
+                if(state == 0)
+                    j = 4;
+                else
+                    j = 6;
+                break;
+
+            case -4:
+                j = 3;
+                break;
+
+            case -3:
+                j = 2;
+                break;
+
+            case -2:
+                j = 1;
+                break;
+
+            case -1:
+                j = 0;
+                break;
+
+            // On layout 2, key 5 is jump (slot 0) in play and select elsewhere.
+            case 53:
+                if(state == 0)
+                    j = 0;
+                else
+                    j = 6;
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        default:
+            break;
+        }
+        if(j > -1)
+            if(state == 0 && lastKey == j && (lastKey == 2 || lastKey == 3) && idleTicks <= 4)
+            {
+                keyState[j] = 3;
+            } else
+            {
+                lastKey = (byte)j;
+                idleTicks = 0;
+                // If the slot still shows a release not yet consumed, the press is parked so
+                // updateKeys shows the release for one tick first.
+                if(keyState[j] == -1)
+                {
+                    keyPending[j] = 1;
+                } else
+                {
+                    keyState[j] = 1;
+                    keyPending[j] = 0;
+                }
+            }
+    }
+
+    /**
+     * Release mapping mirrors keyPressed, but the soft keys and -11 are ignored and action keys
+     * only count during play.
+     */
+    protected void keyReleased(int i)
+    {
+        if(redraw)
+            return;
+        int j = -1;
+        switch(platform)
+        {
+        case 0:
+        case 3:
+        case 4:
+            switch(i)
+            {
+            case -5:
+            case 48:
+            case 49:
+            case 51:
+            case 53:
+            case 55:
+            case 57:
+                if(state == 0)
+                    j = 4;
+                break;
+
+            case -4:
+            case 54:
+                j = 3;
+                break;
+
+            case -3:
+            case 52:
+                j = 2;
+                break;
+
+            case -2:
+            case 56:
+                j = 1;
+                break;
+
+            case -1:
+            case 50:
+                j = 0;
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 1:
+            switch(i)
+            {
+            case -5:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+                if(state == 0)
+                    j = 4;
+                break;
+
+            case -4:
+                j = 3;
+                break;
+
+            case -3:
+                j = 2;
+                break;
+
+            case -2:
+                j = 1;
+                break;
+
+            case -1:
+            case 35:
+            case 42:
+                j = 0;
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 2:
+            switch(i)
+            {
+            case -5:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+                if(state == 0)
+                    j = 4;
+                break;
+
+            case -4:
+                j = 3;
+                break;
+
+            case -3:
+                j = 2;
+                break;
+
+            case -2:
+                j = 1;
+                break;
+
+            case -1:
+                j = 0;
+                break;
+
+            case 53:
+                if(state == 0)
+                    j = 0;
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        default:
+            break;
+        }
+        if(j > -1)
+            if(keyState[j] == 1)
+            {
+                keyPending[j] = -1;
+            } else
+            {
+                keyState[j] = -1;
+                keyPending[j] = 0;
+            }
+    }
+
+    /**
+     * Losing the screen during play, for example on an incoming call, opens the pause menu.
+     */
+    protected void hideNotify()
+    {
+        pauseGame();
+    }
+
+    protected void showNotify()
+    {
+    }
+}
