@@ -75,7 +75,7 @@ public class GameConfig
                     prince.left = false;
                 }
                 if(prince.onGround && keys[0] == 1)
-                    prince.vy = -14;
+                    prince.vy = -16;
                 else
                 if(prince.onGround && keys[1] == 1 && !prince.standsOn(prince.y, 3))
                     prince.y++;
@@ -174,6 +174,8 @@ public class GameConfig
     {
         PrinceGame.selectedMessage = i;
         PrinceGame.selectionTimer = 0;
+        // The key that walked the prince here must not page the message on
+        PrinceGame.resetInput();
     }
 
     /**

@@ -306,8 +306,8 @@ public class PrinceGame extends FullCn implements Runnable
             {
                 frameElapsed = System.currentTimeMillis() - now;
                 // The frame is padded to frameDelay. With 80 ms and 30 ms of work the thread
-                // sleeps 50 ms. A frame that took 0 ms or at least frameDelay is not padded.
-                if(frameElapsed > 0L && frameElapsed < frameDelay)
+                // sleeps 50 ms. A frame that took at least frameDelay is not padded.
+                if(frameElapsed >= 0L && frameElapsed < frameDelay)
                     Thread.sleep(frameDelay - frameElapsed);
             }
             catch(Exception ex) { }
@@ -706,6 +706,8 @@ public class PrinceGame extends FullCn implements Runnable
             {
                 state = 15;
                 mainCursor = 2;
+                // The key that closed the ending must not also pass "press any key"
+                resetInput();
             }
             break;
 

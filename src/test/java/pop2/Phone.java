@@ -35,7 +35,8 @@ class Phone
     static PrinceGame ready()
     {
         start();
-        until("loading", () -> PrinceGame.state != 6 && PrinceGame.state != 13 && PrinceGame.state != 14);
+        // frameDelay turns 70 only when "press any key" is left
+        until("loading", () -> PrinceGame.state == 15 || PrinceGame.frameDelay == 70L);
         if(PrinceGame.state == 15)
             press(-5);
         return PrinceSOT.game;
@@ -47,7 +48,7 @@ class Phone
         while(!condition.getAsBoolean())
         {
             if(System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what + " (state " + PrinceGame.state + ")");
+                fail("timed out waiting for " + what + " (state " + PrinceGame.state + ")" + (GameConfig.actor == null ? "" : " " + GameConfig.actor.x + "," + GameConfig.actor.y + " g" + GameConfig.actor.onGround + " l" + GameConfig.actor.loops + " t" + GameConfig.actor.timer + " k" + PrinceGame.keyState[0] + PrinceGame.keyState[3]));
             sleep(5);
         }
     }
@@ -88,6 +89,29 @@ class Phone
     {
         hold(code);
         release(code);
+    }
+
+    /**
+     * Loads a level and waits for play, as Continue and the level list start one.
+     */
+    static Actor play(int level)
+    {
+        ready();
+        PrinceGame.resetInput();
+        PrinceGame.levelIndex = level;
+        PrinceGame.idleTicks = 0;
+        PrinceGame.state = 4;
+        until("play", () -> PrinceGame.state == 0);
+        return GameConfig.actor;
+    }
+
+    // The first object of a kind in the level being played
+    static Actor find(int kind)
+    {
+        for(int i = 0; i < PrinceGame.config.actors.length; i++)
+            if(PrinceGame.config.actors[i].kind == kind)
+                return PrinceGame.config.actors[i];
+        return null;
     }
 
     /**

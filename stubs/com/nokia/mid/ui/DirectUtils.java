@@ -57,7 +57,8 @@ public class DirectUtils
                         if(inside)
                             argb[y * w + x] = argbColor;
                     }
-                g.drawRGB(argb, 0, w, left, top, w, h, true);
+                // An image with alpha, since drawImage blends on every host and drawRGB need not
+                g.drawImage(Image.createRGBImage(argb, w, h, true), left, top, Graphics.TOP | Graphics.LEFT);
             }
         };
     }
