@@ -112,10 +112,10 @@ public class Actor
     }
 
     /**
-     * True if the tiles just below feet at pixel row y are of the given type.
+     * True if a tile just below feet at pixel row feet is of the given type.
      */
-    boolean standsOn(int y, int type)
+    boolean standsOn(int feet, int type)
     {
-        return PrinceGame.tileType((x - 6) >> 4, y >> 4) == type || PrinceGame.tileType((x + 6) >> 4, y >> 4) == type;
+        return PrinceGame.tileType((x - 6) >> 4, feet >> 4) == type || PrinceGame.tileType((x + 6) >> 4, feet >> 4) == type;
     }
 }
