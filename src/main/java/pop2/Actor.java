@@ -98,13 +98,13 @@ public class Actor
         y += vy;
         int top = y & ~15;
         onGround = false;
-        if(vy > 0 && oldY <= top && (standsOn(top, 3) || standsOn(top, 1)))
+        if(vy > 0 && oldY <= top && (across(top, top, 3) || across(top, top, 1)))
         {
             y = top;
             vy = 0;
             onGround = true;
         } else
-        if(vy < 0 && (column((x - 6) >> 4, y - heights[kind], y - heights[kind], 3) || column((x + 6) >> 4, y - heights[kind], y - heights[kind], 3)))
+        if(vy < 0 && across(y - heights[kind], y - heights[kind], 3))
         {
             y = (y - heights[kind] & ~15) + 16 + heights[kind];
             vy = 0;
@@ -112,10 +112,10 @@ public class Actor
     }
 
     /**
-     * True if a tile just below feet at pixel row feet is of the given type.
+     * True if a tile under either side of the body, from pixel row top to bottom, is of the type.
      */
-    boolean standsOn(int feet, int type)
+    boolean across(int top, int bottom, int type)
     {
-        return PrinceGame.tileType((x - 6) >> 4, feet >> 4) == type || PrinceGame.tileType((x + 6) >> 4, feet >> 4) == type;
+        return column((x - 6) >> 4, top, bottom, type) || column((x + 6) >> 4, top, bottom, type);
     }
 }

@@ -77,7 +77,7 @@ public class GameConfig
                 if(prince.onGround && keys[0] == 1)
                     prince.vy = -16;
                 else
-                if(prince.onGround && keys[1] == 1 && !prince.standsOn(prince.y, 3))
+                if(prince.onGround && keys[1] == 1 && !prince.across(prince.y, prince.y, 3))
                     prince.y++;
                 else
                 if(prince.onGround && keys[4] == 1)
@@ -161,7 +161,7 @@ public class GameConfig
                 }
             }
         }
-        if(Actor.column((prince.x - 6) >> 4, prince.y - 30, prince.y - 1, 4) || Actor.column((prince.x + 6) >> 4, prince.y - 30, prince.y - 1, 4))
+        if(prince.across(prince.y - 30, prince.y - 1, 4))
         {
             PrinceGame.playSound(3, 1);
             PrinceSOT.game.finishLevel(false);

@@ -77,6 +77,13 @@ public class PlayTest
         Phone.until("landing past the wall", () -> prince.onGround && prince.x > 15 * 16 + 6);
         Phone.release(-4);
         assertEquals(272, prince.y);
+        // A ledge holds him from above; down drops him through it
+        Actor dropped = Phone.play(1);
+        dropped.x = 11 * 16 + 8;
+        dropped.y = 200;
+        Phone.until("the ledge", () -> dropped.onGround && dropped.y == 14 * 16);
+        Phone.press(-2);
+        Phone.until("the floor", () -> dropped.onGround && dropped.y == 272);
     }
 
     @Test
