@@ -41,7 +41,7 @@ public class PrinceGame extends FullCn implements Runnable
      * Counts update ticks since the last press. It times double taps, loading screens and the
      * splash page.
      */
-    static byte idleTicks;
+    static int idleTicks;
     /**
      * Set by update() on screens that redraw every frame. Key events that arrive while it is set
      * are dropped, so input during loading and splash frames is ignored.
