@@ -1,9 +1,9 @@
 package pop2;
 
-import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
 
 import java.io.InputStream;
 
@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  * the key callbacks only record states that update() later reads. Nearly all state is static and
  * shared between the canvas, the loaders and GameConfig.
  */
-public class PrinceGame extends FullCn implements Runnable
+public class PrinceGame extends FullCanvas implements Runnable
 {
     PrinceSOT midlet;
     static GameConfig config;
