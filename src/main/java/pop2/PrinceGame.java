@@ -200,9 +200,8 @@ public class PrinceGame extends FullCanvas implements Runnable
             65278, 8322814, 16711168, 16678526, 16646144
         });
         this.midlet = midlet;
-        // Font.getFont(FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL). All layout offsets below are
-        // built from its height.
-        font = Font.getFont(64, 0, 8);
+        // All layout offsets below are built from this font's height.
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = (short)font.getHeight();
         loadStep = 0;
         loaded = false;
@@ -993,8 +992,7 @@ public class PrinceGame extends FullCanvas implements Runnable
                 screenGc.clipRect(0, 0, 240, 320);
                 screenGc.setColor(255, 255, 255);
                 screenGc.fillRect(0, 0, 240, 320);
-                // Anchor 1|2 is HCENTER|VCENTER.
-                screenGc.drawImage(images[0], 88, 104, 1 | 2);
+                screenGc.drawImage(images[0], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 images[0] = null;
             }
             break;
@@ -1098,13 +1096,13 @@ public class PrinceGame extends FullCanvas implements Runnable
         if(l >= 0)
         {
             screenGc.setColor(l);
-            screenGc.drawString(s, i + 1, j, 4 | 0x10);
-            screenGc.drawString(s, i - 1, j, 4 | 0x10);
-            screenGc.drawString(s, i, j + 1, 4 | 0x10);
-            screenGc.drawString(s, i, j - 1, 4 | 0x10);
+            screenGc.drawString(s, i + 1, j, Graphics.TOP | Graphics.LEFT);
+            screenGc.drawString(s, i - 1, j, Graphics.TOP | Graphics.LEFT);
+            screenGc.drawString(s, i, j + 1, Graphics.TOP | Graphics.LEFT);
+            screenGc.drawString(s, i, j - 1, Graphics.TOP | Graphics.LEFT);
         }
         screenGc.setColor(k);
-        screenGc.drawString(s, i, j, 4 | 0x10);
+        screenGc.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1123,14 +1121,14 @@ public class PrinceGame extends FullCanvas implements Runnable
             break;
 
         case 1:
-            screenGc.drawImage(images[0], 0, 0, 4 | 0x10);
+            screenGc.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 2:
             screenGc.setColor(0);
             screenGc.fillRect(0, 0, 240, 320);
-            screenGc.drawImage(images[2], 88, 320, 0x20 | 1);
-            screenGc.drawImage(images[1], 88, 0, 0x10 | 1);
+            screenGc.drawImage(images[2], 88, 320, Graphics.BOTTOM | Graphics.HCENTER);
+            screenGc.drawImage(images[1], 88, 0, Graphics.TOP | Graphics.HCENTER);
             break;
 
         default:
@@ -1341,13 +1339,13 @@ public class PrinceGame extends FullCanvas implements Runnable
         case 0:
             screenGc.setClip(161, 197, 14, 8);
             screenGc.clipRect(161, 197, 14, 8);
-            screenGc.drawImage(miscImage, 61, 173, 4 | 0x10);
+            screenGc.drawImage(miscImage, 61, 173, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 1:
             screenGc.setClip(3, 3, 18, 22);
             screenGc.clipRect(3, 3, 18, 22);
-            screenGc.drawImage(miscImage, -107, -88, 4 | 0x10);
+            screenGc.drawImage(miscImage, -107, -88, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 2:
@@ -1355,7 +1353,7 @@ public class PrinceGame extends FullCanvas implements Runnable
             {
                 screenGc.setClip(0, 0, 240, 320);
                 screenGc.clipRect(0, 0, 240, 320);
-                screenGc.drawImage(images[0], 88, 188, 0x20 | 1);
+                screenGc.drawImage(images[0], 88, 188, Graphics.BOTTOM | Graphics.HCENTER);
             }
             break;
 
@@ -1996,7 +1994,7 @@ public class PrinceGame extends FullCanvas implements Runnable
     }
 
     /**
-     * Stops every sound whose state is 0 (playing in the Nokia Sound API). On slow devices it also
+     * Stops every sound that is playing. On slow devices it also
      * resets each gain to 96.
      */
     static void stopSounds()
@@ -2005,7 +2003,7 @@ public class PrinceGame extends FullCanvas implements Runnable
         {
             for(int i = 0; i < soundCount; i++)
             {
-                if(sounds[i].getState() == 0)
+                if(sounds[i].getState() == Sound.SOUND_PLAYING)
                     sounds[i].stop();
                 if(slowDevice)
                     sounds[i].setGain(96);
@@ -2136,26 +2134,26 @@ public class PrinceGame extends FullCanvas implements Runnable
                     int i3 = (j2 % tilesPerRow) * tileWidth;
                     if((byte0 & 0xc0) == 0)
                     {
-                        g.drawImage(tileSets[tileSetIndex], k1 - i3, y - l1, 4 | 0x10);
+                        g.drawImage(tileSets[tileSetIndex], k1 - i3, y - l1, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
                         // Flipped tiles are copied to the 16x16 scratch image first, since
                         // DirectGraphics transforms a whole image.
-                        backGc.drawImage(tileSets[tileSetIndex], -i3, -l1, 4 | 0x10);
+                        backGc.drawImage(tileSets[tileSetIndex], -i3, -l1, Graphics.TOP | Graphics.LEFT);
                         int j3 = 0;
                         if((byte0 & 0x40) != 0)
                         {
                             // Both bits give 180 degrees, the same as a horizontal and vertical
-                            // flip together. Bit 6 alone gives FLIP_HORIZONTAL (0x2000) and bit 7
-                            // alone FLIP_VERTICAL (0x4000).
+                            // flip together. Bit 6 alone flips horizontally and bit 7 alone
+                            // vertically.
                             if((byte0 & 0x80) != 0)
-                                j3 |= 0xb4;
+                                j3 |= DirectGraphics.ROTATE_180;
                             else
-                                j3 |= 0x2000;
+                                j3 |= DirectGraphics.FLIP_HORIZONTAL;
                         } else
                         if((byte0 & 0x80) != 0)
-                            j3 |= 0x4000;
-                        directgraphics.drawImage(backBuffer, k1, y, 4 | 0x10, j3);
+                            j3 |= DirectGraphics.FLIP_VERTICAL;
+                        directgraphics.drawImage(backBuffer, k1, y, Graphics.TOP | Graphics.LEFT, j3);
                     }
                 } else
                 {
@@ -2214,7 +2212,7 @@ public class PrinceGame extends FullCanvas implements Runnable
     {
         screenGc.setClip(i1, j1, k, l);
         screenGc.clipRect(i1, j1, k, l);
-        screenGc.drawImage(mapBuffer, i1 - i, j1 - j, 4 | 0x10);
+        screenGc.drawImage(mapBuffer, i1 - i, j1 - j, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2240,8 +2238,8 @@ public class PrinceGame extends FullCanvas implements Runnable
     }
 
     /**
-     * Maps a raw key code to a slot using the table for the current platform. Codes 48-57 are the
-     * number keys, and 35/42 are '#' and '*'. -11 ends the game loop directly.
+     * Maps a raw key code to a slot using the table for the current platform. The end key ends
+     * the game loop directly.
      */
     protected void keyPressed(int i)
     {
@@ -2262,25 +2260,25 @@ public class PrinceGame extends FullCanvas implements Runnable
         case 4:
             switch(i)
             {
-            case -11:
+            case KEY_END:
                 running = 0;
                 break;
 
-            case -7:
+            case KEY_SOFTKEY2:
                 j = 6;
                 break;
 
-            case -6:
+            case KEY_SOFTKEY1:
                 j = 5;
                 break;
 
-            case -5:
-            case 48:
-            case 49:
-            case 51:
-            case 53:
-            case 55:
-            case 57:
+            case KEY_SOFTKEY3:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM3:
+            case KEY_NUM5:
+            case KEY_NUM7:
+            case KEY_NUM9:
                 // The action keys clear lastKey first. During play they give slot 4, and elsewhere
                 // they act as select (slot 6).
                 lastKey = -1;
@@ -2290,23 +2288,23 @@ public class PrinceGame extends FullCanvas implements Runnable
                     j = 6;
                 break;
 
-            case -4:
-            case 54:
+            case KEY_RIGHT_ARROW:
+            case KEY_NUM6:
                 j = 3;
                 break;
 
-            case -3:
-            case 52:
+            case KEY_LEFT_ARROW:
+            case KEY_NUM4:
                 j = 2;
                 break;
 
-            case -2:
-            case 56:
+            case KEY_DOWN_ARROW:
+            case KEY_NUM8:
                 j = 1;
                 break;
 
-            case -1:
-            case 50:
+            case KEY_UP_ARROW:
+            case KEY_NUM2:
                 j = 0;
                 break;
 
@@ -2318,29 +2316,29 @@ public class PrinceGame extends FullCanvas implements Runnable
         case 1:
             switch(i)
             {
-            case -11:
+            case KEY_END:
                 running = 0;
                 break;
 
-            case -7:
+            case KEY_SOFTKEY2:
                 j = 6;
                 break;
 
-            case -6:
+            case KEY_SOFTKEY1:
                 j = 5;
                 break;
 
-            case -5:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_SOFTKEY3:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 lastKey = -1;
                 if(state == 0)
                     j = 4;
@@ -2348,21 +2346,21 @@ public class PrinceGame extends FullCanvas implements Runnable
                     j = 6;
                 break;
 
-            case -4:
+            case KEY_RIGHT_ARROW:
                 j = 3;
                 break;
 
-            case -3:
+            case KEY_LEFT_ARROW:
                 j = 2;
                 break;
 
-            case -2:
+            case KEY_DOWN_ARROW:
                 j = 1;
                 break;
 
-            case -1:
-            case 35:
-            case 42:
+            case KEY_UP_ARROW:
+            case KEY_POUND:
+            case KEY_STAR:
                 j = 0;
                 break;
 
@@ -2374,28 +2372,28 @@ public class PrinceGame extends FullCanvas implements Runnable
         case 2:
             switch(i)
             {
-            case -11:
+            case KEY_END:
                 running = 0;
                 break;
 
-            case -7:
+            case KEY_SOFTKEY2:
                 j = 6;
                 break;
 
-            case -6:
+            case KEY_SOFTKEY1:
                 j = 5;
                 break;
 
-            case -5:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_SOFTKEY3:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 lastKey = -1;
                 if(state == 0)
                     j = 4;
@@ -2403,24 +2401,24 @@ public class PrinceGame extends FullCanvas implements Runnable
                     j = 6;
                 break;
 
-            case -4:
+            case KEY_RIGHT_ARROW:
                 j = 3;
                 break;
 
-            case -3:
+            case KEY_LEFT_ARROW:
                 j = 2;
                 break;
 
-            case -2:
+            case KEY_DOWN_ARROW:
                 j = 1;
                 break;
 
-            case -1:
+            case KEY_UP_ARROW:
                 j = 0;
                 break;
 
             // On layout 2, key 5 is jump (slot 0) in play and select elsewhere.
-            case 53:
+            case KEY_NUM5:
                 if(state == 0)
                     j = 0;
                 else
@@ -2457,7 +2455,7 @@ public class PrinceGame extends FullCanvas implements Runnable
     }
 
     /**
-     * Release mapping mirrors keyPressed, but the soft keys and -11 are ignored and action keys
+     * Release mapping mirrors keyPressed, but the soft keys and the end key are ignored and action keys
      * only count during play.
      */
     protected void keyReleased(int i)
@@ -2472,34 +2470,34 @@ public class PrinceGame extends FullCanvas implements Runnable
         case 4:
             switch(i)
             {
-            case -5:
-            case 48:
-            case 49:
-            case 51:
-            case 53:
-            case 55:
-            case 57:
+            case KEY_SOFTKEY3:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM3:
+            case KEY_NUM5:
+            case KEY_NUM7:
+            case KEY_NUM9:
                 if(state == 0)
                     j = 4;
                 break;
 
-            case -4:
-            case 54:
+            case KEY_RIGHT_ARROW:
+            case KEY_NUM6:
                 j = 3;
                 break;
 
-            case -3:
-            case 52:
+            case KEY_LEFT_ARROW:
+            case KEY_NUM4:
                 j = 2;
                 break;
 
-            case -2:
-            case 56:
+            case KEY_DOWN_ARROW:
+            case KEY_NUM8:
                 j = 1;
                 break;
 
-            case -1:
-            case 50:
+            case KEY_UP_ARROW:
+            case KEY_NUM2:
                 j = 0;
                 break;
 
@@ -2511,36 +2509,36 @@ public class PrinceGame extends FullCanvas implements Runnable
         case 1:
             switch(i)
             {
-            case -5:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_SOFTKEY3:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 if(state == 0)
                     j = 4;
                 break;
 
-            case -4:
+            case KEY_RIGHT_ARROW:
                 j = 3;
                 break;
 
-            case -3:
+            case KEY_LEFT_ARROW:
                 j = 2;
                 break;
 
-            case -2:
+            case KEY_DOWN_ARROW:
                 j = 1;
                 break;
 
-            case -1:
-            case 35:
-            case 42:
+            case KEY_UP_ARROW:
+            case KEY_POUND:
+            case KEY_STAR:
                 j = 0;
                 break;
 
@@ -2552,37 +2550,37 @@ public class PrinceGame extends FullCanvas implements Runnable
         case 2:
             switch(i)
             {
-            case -5:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_SOFTKEY3:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 if(state == 0)
                     j = 4;
                 break;
 
-            case -4:
+            case KEY_RIGHT_ARROW:
                 j = 3;
                 break;
 
-            case -3:
+            case KEY_LEFT_ARROW:
                 j = 2;
                 break;
 
-            case -2:
+            case KEY_DOWN_ARROW:
                 j = 1;
                 break;
 
-            case -1:
+            case KEY_UP_ARROW:
                 j = 0;
                 break;
 
-            case 53:
+            case KEY_NUM5:
                 if(state == 0)
                     j = 0;
                 break;

@@ -1,5 +1,7 @@
 package pop2;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -46,8 +48,8 @@ public class SpriteData
         y += frames[f + 5];
         g.setClip(x, y, w, h);
         if(mirror)
-            PrinceGame.directGc.drawImage(img, x - (img.getWidth() - fx - w), y - fy, 4 | 0x10, 0x2000);
+            PrinceGame.directGc.drawImage(img, x - (img.getWidth() - fx - w), y - fy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         else
-            g.drawImage(img, x - fx, y - fy, 4 | 0x10);
+            g.drawImage(img, x - fx, y - fy, Graphics.TOP | Graphics.LEFT);
     }
 }
