@@ -10,7 +10,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -193,12 +192,12 @@ public class PrinceGame extends FullCanvas implements Runnable
         };
         storyText = "\u041c\u043d\u043e\u0433\u043e \u043b\u0443\u043d \u043d\u0430\u0437\u0430\u0434 \u0432 \u0434\u0440\u0435\u0432\u043d\u0435\u043c^\u043a\u043e\u0440\u043e\u043b\u0435\u0432\u0441\u0442\u0432\u0435 \u041f\u0435\u0440\u0441\u0438\u0438^\u041a\u043e\u0440\u043e\u043b\u044c \u0428\u0430\u0445\u0440\u0430\u043c\u0430\u043d \u0438 \u0435\u0433\u043e \u0441\u044b\u043d^\u041f\u0440\u0438\u043d\u0446 \u043f\u043b\u0430\u043d\u0438\u0440\u0443\u044e\u0442 \u0437\u0430\u0445\u0432\u0430\u0442\u0438\u0442\u044c^\u0437\u0430\u043c\u043e\u043a \u0438\u043d\u0434\u0438\u0439\u0441\u043a\u043e\u0433\u043e \u041c\u0430\u0445\u0430\u0440\u0430\u0434\u0436\u0438^\u0412 \u044d\u0442\u043e\u043c \u043f\u043b\u0430\u043d\u0435 \u0438\u043c \u043f\u043e\u043c\u043e\u0433^\u0412\u0438\u0437\u0438\u0440\u044c,\u043e\u043d \u043f\u0440\u043e\u0432\u0451\u043b \u041f\u0435\u0440\u0441\u0438\u0434^\u0430\u0440\u043c\u0438\u044e \u0432\u043e \u0434\u0432\u043e\u0440\u0435\u0446.\u041a\u043e\u0433\u0434\u0430^ \u0434\u0432\u043e\u0440\u0435\u0446 \u0431\u044b\u043b \u0440\u0430\u0437\u0433\u0440\u0430\u0431\u043b\u0435\u043d^\u0412\u0438\u0437\u0438\u0440\u044c \u043f\u043e\u043f\u0440\u043e\u0441\u0438\u043b,\u0447\u0442\u043e\u0431\u044b \u041f\u0440\u0438\u043d\u0446^\u0443\u043a\u0440\u0430\u043b \u043a\u0438\u043d\u0436\u0430\u043b.\u041a\u043e\u0442\u043e\u0440\u044b\u0439 \u0431\u044b\u043b^\u0437\u0430\u043f\u0435\u0440\u0442 \u0432 \u0441\u043e\u043a\u0440\u043e\u0432\u0438\u0449\u043d\u0438\u0446\u0435^\u041c\u0430\u0445\u0430\u0440\u0430\u0434\u0436\u0438 \u043f\u043e\u0434 \u043e\u0445\u0440\u0430\u043d\u043e\u0439^\u041d\u043e \u041f\u0440\u0438\u043d\u0446 \u043d\u0435 \u0437\u043d\u0430\u043b \u043e\u0434\u043d\u043e\u0433\u043e^\u0447\u0442\u043e \u0412\u0438\u0437\u0438\u0440\u044c \u043f\u043e\u043b\u043e\u0436\u0438\u043b \u0433\u043b\u0430\u0437^\u043d\u0430 \u0434\u0440\u0443\u0433\u043e\u0435:  \u0445\u043e\u0442\u0435\u043b^\n\u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c^ \u043a\u0438\u043d\u0436\u0430\u043b \u0432\u0440\u0435\u043c\u0435\u043d\u0438^    \n\u0447\u0442\u043e\u0431\u044b \u0443\u043f\u0440\u0430\u0432\u043b\u044f\u0442\u044c^  \u041f\u0435\u0441\u043a\u0430\u043c\u0438  \u0412\u0440\u0435\u043c\u0435\u043d\u0438!";
         endingText = "\u0418 \u0442\u0430\u043a\u0438\u043c \u043e\u0431\u0440\u0430\u0437\u043e\u043c ^\u041f\u0440\u0438\u043d\u0446 \u0441 \u043f\u043e\u043c\u043e\u0449\u044c\u044e \u043a\u0438\u043d\u0436\u0430\u043b\u0430^\u0432\u0435\u0440\u043d\u0443\u043b\u0441\u044f \u0434\u043e\u043c\u043e\u0439 \u0438 \u0434\u043b\u044f^\u0412\u0438\u0437\u0438\u0440\u044f \u0436\u0438\u0437\u043d\u044c \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0430\u0441\u044c.^ \u041f\u0435\u0441\u043a\u0438 \u0412\u0440\u0435\u043c\u0435\u043d\u0438^\u0432\u0435\u0440\u043d\u0443\u043b\u0438\u0441\u044c \u0432 \u043f\u0435\u0441.\u0447\u0430\u0441\u044b^\u0416\u0438\u0442\u0435\u043b\u0438 \u0418\u043d\u0434\u0438\u0438 \u0441\u043f\u0430\u0441\u0435\u043d\u044b.^\u0418 \u0436\u0438\u043b\u0438 \u043e\u043d\u0438 \u0434\u043e\u043b\u0433\u043e^\u0438 \u0441\u0447\u0430\u0441\u0442\u043b\u0438\u0432\u043e^\u0441\u043d\u043e\u0432\u0430 \u0432 \u043c\u0438\u0440\u0435  \u0438^\u043b\u044e\u0431\u0432\u0438, \u0430 \u043d\u0430\u0448 \u0433\u0435\u0440\u043e\u0439^- \u041f\u0440\u0438\u043d\u0446 -^\u043d\u0430\u0432\u0441\u0435\u0433\u0434\u0430 ,\u043e\u0441\u0442\u0430\u043d\u0435\u0442\u0441\u044f^\u0432 \u0438\u0445 \u0441\u0435\u0440\u0434\u0446\u0430\u0445!";
-        rankNames = (new String[] {
+        rankNames = new String[] {
             "\u041a\u0432\u0430\u043b\u0438\u0444\u0438\u043a\u0430\u0446\u0438\u044f", "\u0421\u0440\u0435\u0434\u043d\u0435", "\u042d\u043a\u0441\u043f\u0435\u0440\u0442", "\u041c\u0430\u0441\u0442\u0435\u0440", "\u0421\u0443\u043f\u0435\u0440\u041c\u0430\u0441\u0442\u0435\u0440 "
-        });
-        rankColors = (new int[] {
+        };
+        rankColors = new int[] {
             65278, 8322814, 16711168, 16678526, 16646144
-        });
+        };
         this.midlet = midlet;
         // All layout offsets below are built from this font's height.
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -246,7 +245,7 @@ public class PrinceGame extends FullCanvas implements Runnable
         // detected one.
         loadProgress();
         currentLevel = -1;
-        infoString = (new StringBuffer()).append("\u0418\u043d\u0444\u043e \u0438 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0430:^^www.studioworks.example^support@studioworks.example^^\u041f\u0440\u0438\u043d\u0446 \u041f\u0435\u0440\u0441\u0438\u0438^\u041f\u0435\u0441\u043a\u0438 \u0412\u0440\u0435\u043c\u0435\u043d\u0438^\u0412\u0435\u0440\u0441\u0438\u044f \n").append(((MIDlet)midlet).getAppProperty("MIDlet-Version")).append(" Java").append("^Copyright 2003^Studioworks SA^Credits^^Project Manager^Alex Morel^^Producer^Lin Hao^^Game Designer^Lin Hao^Programmers^Tao Ren^Jin Yuan^Kai Dong^^Sound Designer^Marc Dupre^^Artists^Wen Li^Hui Zhen^Ying Fa^^Quality Assurance^Paul Renard^Luc Martin^Eric Blanc^Guy Roy^Remi Caron^Yves Lebrun^Hugo Simard^D.R. Fortin^Tran Van Loc^Marco Bellini^Simon Gagne^Liu Jun^Zhao Lei^He Qiang").toString();
+        infoString = infoText + versionPrefix + "\n" + midlet.getAppProperty("MIDlet-Version") + " Java" + creditsText;
         backBuffer = Image.createImage(16, 16);
         backGc = backBuffer.getGraphics();
         loadImage(0, "/ubilogo.png");
@@ -311,7 +310,7 @@ public class PrinceGame extends FullCanvas implements Runnable
             }
             catch(Exception ex) { }
         }
-        ((MIDlet)midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
         midlet.destroyApp(true);
     }
 
@@ -344,7 +343,7 @@ public class PrinceGame extends FullCanvas implements Runnable
             // Score = 500 - seconds - 30 per hit + level bonus. For example, 40 s, 2 hits and
             // level 4 (bonus 100) give 500 - 40 - 60 + 100 = 500. Negative results are clamped to
             // 0 just below.
-            levelScore[levelIndex] = (short)(int)(500L - levelStart - (long)(hitCount * 30) + (long)timeBonusTable[currentLevel]);
+            levelScore[levelIndex] = (short)(500L - levelStart - hitCount * 30 + timeBonusTable[currentLevel]);
             if(levelScore[levelIndex] < 0)
                 levelScore[levelIndex] = 0;
             playSound(8, 1);
@@ -957,16 +956,16 @@ public class PrinceGame extends FullCanvas implements Runnable
 
         case 4:
             clearScreen(2);
-            drawText((new StringBuffer()).append("\u0423\u0440\u043e\u0432\u0435\u043d\u044c  ").append(levelIndex + 1).toString(), -1, 150, 0xfefefe, 0);
+            drawText("\u0423\u0440\u043e\u0432\u0435\u043d\u044c  " + (levelIndex + 1), -1, 150, 0xfefefe, 0);
             drawText("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", -1, 150 + fontHeight, 0xfefefe, 0);
             break;
 
         case 5:
             {
                 clearScreen(1);
-                drawText((new StringBuffer()).append("\u0412\u0420\u0415\u041c\u042f:  ").append(levelStart).append("\u0441").toString(), -1, 60 - fontHeight, 0xfefefe, 0);
-                drawText((new StringBuffer()).append("\u0423\u0420\u041e\u041d:  ").append(hitCount).toString(), -1, 60, 0xfefefe, 0);
-                drawText((new StringBuffer()).append("\u041e\u0427\u041a\u0418: ").append(levelScore[currentLevel]).toString(), -1, 60 + fontHeight, 0xfefefe, 0);
+                drawText("\u0412\u0420\u0415\u041c\u042f:  " + levelStart + "\u0441", -1, 60 - fontHeight, 0xfefefe, 0);
+                drawText("\u0423\u0420\u041e\u041d:  " + hitCount, -1, 60, 0xfefefe, 0);
+                drawText("\u041e\u0427\u041a\u0418: " + levelScore[currentLevel], -1, 60 + fontHeight, 0xfefefe, 0);
                 // Rank is one step per 100 points, capped at the last of the five names. A score
                 // of 500 shows rank 4. The rank name blinks, shown in the second half of each
                 // second.
@@ -1046,7 +1045,7 @@ public class PrinceGame extends FullCanvas implements Runnable
             if(loadStep < 30)
             {
                 // 30 load steps map to 0-100%, for example step 15 shows 50%.
-                drawText((new StringBuffer()).append("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 (").append((loadStep * 100) / 30).append("%)").toString(), -1, 150 + fontHeight, 0xfefefe, 0);
+                drawText("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 (" + (loadStep * 100) / 30 + "%)", -1, 150 + fontHeight, 0xfefefe, 0);
                 drawProgressBar(loadStep, 31);
             }
             break;
@@ -1191,8 +1190,7 @@ public class PrinceGame extends FullCanvas implements Runnable
 
         case 3:
             {
-                int i1 = 5 * fontHeight;
-                drawShade(40, 80 - (fontHeight >> 1), 96, i1);
+                drawShade(40, 80 - (fontHeight >> 1), 96, 5 * fontHeight);
                 j = (j + 4) % 4;
                 for(int l1 = 0; l1 < 4; l1++)
                 {
@@ -1209,17 +1207,16 @@ public class PrinceGame extends FullCanvas implements Runnable
         case 16:
         case 17:
             {
-                int j1 = 5 * fontHeight;
-                drawShade(40, 80 - (fontHeight >> 1), 96, j1);
+                drawShade(40, 80 - (fontHeight >> 1), 96, 5 * fontHeight);
                 j = (j + 4) % 4;
                 for(int i2 = 0; i2 < 4; i2++)
                 {
                     String s2 = optionItems[i2];
                     if(i2 == 0)
-                        s2 = (new StringBuffer()).append(s2).append(hintsOn == 0 ? "\u041d\u0435\u0442" : "\u0414\u0430").toString();
+                        s2 = s2 + (hintsOn == 0 ? "\u041d\u0435\u0442" : "\u0414\u0430");
                     else
                     if(i2 == 1)
-                        s2 = (new StringBuffer()).append(s2).append(soundOn == 0 ? "\u041d\u0435\u0442" : "\u0414\u0430").toString();
+                        s2 = s2 + (soundOn == 0 ? "\u041d\u0435\u0442" : "\u0414\u0430");
                     if(i2 == j)
                         drawText(s2, -1, i, 0xffe45f, 0);
                     else
@@ -1233,43 +1230,42 @@ public class PrinceGame extends FullCanvas implements Runnable
         case 19:
             {
                 // Tall panel: the type line, eight lines for the controls help and the back line.
-                int k1 = 10 * fontHeight;
-                drawShade(40, 60 - (fontHeight >> 1), 96, k1);
+                drawShade(40, 60 - (fontHeight >> 1), 96, 10 * fontHeight);
                 j = (j + 2) % 2;
                 for(int j2 = 0; j2 < 2; j2++)
                 {
                     String s3 = typeItems[j2];
                     if(j2 == 0)
                     {
-                        String s = (new StringBuffer()).append(s3).append("<").toString();
+                        String s = s3 + "<";
                         String s4;
                         switch(platform)
                         {
                         case 0:
-                            s4 = (new StringBuffer()).append(s).append("7650").toString();
+                            s4 = s + "7650";
                             break;
 
                         case 1:
-                            s4 = (new StringBuffer()).append(s).append("3650").toString();
+                            s4 = s + "3650";
                             break;
 
                         case 2:
-                            s4 = (new StringBuffer()).append(s).append("N-Gage").toString();
+                            s4 = s + "N-Gage";
                             break;
 
                         case 3:
-                            s4 = (new StringBuffer()).append(s).append("6600").toString();
+                            s4 = s + "6600";
                             break;
 
                         case 4:
-                            s4 = (new StringBuffer()).append(s).append("3660").toString();
+                            s4 = s + "3660";
                             break;
 
                         default:
-                            s4 = (new StringBuffer()).append(s).append("7650").toString();
+                            s4 = s + "7650";
                             break;
                         }
-                        s3 = (new StringBuffer()).append(s4).append(">").toString();
+                        s3 = s4 + ">";
                         // controls help for the selected phone type, one line per '^' part
                         int lineY = i + fontHeight;
                         int k2 = 0;
@@ -1311,9 +1307,9 @@ public class PrinceGame extends FullCanvas implements Runnable
         // wraps within.
         for(int j = 0; j < levelUnlocked.length && levelUnlocked[j] != 0; j++)
             if(j == levelIndex)
-                drawText((new StringBuffer()).append("\u0423\u0440\u043e\u0432\u0435\u043d\u044c  ").append(j + 1).toString(), -1, i + fontHeight * j, 0xffe45f, 0);
+                drawText("\u0423\u0440\u043e\u0432\u0435\u043d\u044c  " + (j + 1), -1, i + fontHeight * j, 0xffe45f, 0);
             else
-                drawText((new StringBuffer()).append("\u0423\u0440\u043e\u0432\u0435\u043d\u044c  ").append(j + 1).toString(), -1, i + fontHeight * j, 0xfefefe, 0);
+                drawText("\u0423\u0440\u043e\u0432\u0435\u043d\u044c  " + (j + 1), -1, i + fontHeight * j, 0xfefefe, 0);
 
     }
 
@@ -1425,7 +1421,6 @@ public class PrinceGame extends FullCanvas implements Runnable
     static boolean drawPageLine(String s, int i)
     {
         int k = 0;
-        boolean flag = true;
         int j2 = 0;
         do
         {
@@ -1435,15 +1430,14 @@ public class PrinceGame extends FullCanvas implements Runnable
             if(j2 == i)
             {
                 drawText(s.substring(k, l), -1, 320 - fontHeight - 1, 0xffffff, 0);
-                flag = false;
-                return flag;
+                return false;
             }
             k = l + 1;
             if(k > s.length())
                 break;
             j2++;
         } while(true);
-        return flag;
+        return true;
     }
 
     /**
@@ -2018,7 +2012,6 @@ public class PrinceGame extends FullCanvas implements Runnable
     {
         // The map buffer is a wrap-around window in world pixels, with positions taken modulo its
         // size. Only tile rows and columns that newly scroll into view are drawn into it.
-        Graphics graphics = mapGc;
         int k = i / tileWidth;
         // Inclusive last column: one more than fits on screen, so a partly scrolled column is
         // covered. With 16-pixel tiles at x = 100: columns 6 to 22.
@@ -2030,7 +2023,7 @@ public class PrinceGame extends FullCanvas implements Runnable
         if(mapDirty)
         {
             mapDirty = false;
-            drawTiles(graphics, k, i1, l, j1);
+            drawTiles(mapGc, k, i1, l, j1);
             viewLeft = k;
             viewTop = i1;
             viewRight = l;
@@ -2054,7 +2047,7 @@ public class PrinceGame extends FullCanvas implements Runnable
             }
             // Columns are drawn for the new rows range, and the row update below uses the new
             // columns. One frame moving diagonally therefore covers the corner.
-            drawTiles(graphics, k2, i1, k3, j1);
+            drawTiles(mapGc, k2, i1, k3, j1);
             viewLeft = k;
             viewRight = l;
         }
@@ -2071,7 +2064,7 @@ public class PrinceGame extends FullCanvas implements Runnable
                 l2 = i1;
                 l3 = viewTop - 1;
             }
-            drawTiles(graphics, k, l2, l, l3);
+            drawTiles(mapGc, k, l2, l, l3);
             viewTop = i1;
             viewBottom = j1;
         }
@@ -2112,7 +2105,6 @@ public class PrinceGame extends FullCanvas implements Runnable
     void drawTiles(Graphics g, int i, int j, int k, int l)
     {
         int i1 = levelIndex;
-        DirectGraphics directgraphics = mapDirectGc;
         int y = j * tileHeight % worldPixelHeight;
         for(int j1 = j; j1 <= l; j1++)
         {
@@ -2153,7 +2145,7 @@ public class PrinceGame extends FullCanvas implements Runnable
                         } else
                         if((byte0 & 0x80) != 0)
                             j3 |= DirectGraphics.FLIP_VERTICAL;
-                        directgraphics.drawImage(backBuffer, k1, y, Graphics.TOP | Graphics.LEFT, j3);
+                        mapDirectGc.drawImage(backBuffer, k1, y, Graphics.TOP | Graphics.LEFT, j3);
                     }
                 } else
                 {
