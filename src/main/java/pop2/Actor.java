@@ -54,11 +54,11 @@ public class Actor
 
     void animate()
     {
-        SpriteData spritedata = GameConfig.animations[action];
-        if(++tick < spritedata.delay)
+        SpriteData animation = GameConfig.animations[action];
+        if(++tick < animation.delay)
             return;
         tick = 0;
-        if(++frame >= spritedata.frameCount)
+        if(++frame >= animation.frameCount)
         {
             frame = 0;
             if(loops > 0 && --loops == 0)

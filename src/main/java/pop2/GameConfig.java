@@ -22,10 +22,10 @@ public class GameConfig
     // Messages already shown since the level started
     boolean shown[] = new boolean[22];
 
-    int loadLevel(InputStream inputstream, int i)
+    int loadLevel(InputStream in, int length)
     {
-        levels[PrinceGame.levelIndex] = new byte[i];
-        return PrinceGame.readFully(inputstream, levels[PrinceGame.levelIndex], 0, i);
+        levels[PrinceGame.levelIndex] = new byte[length];
+        return PrinceGame.readFully(in, levels[PrinceGame.levelIndex], 0, length);
     }
 
     /**
@@ -33,11 +33,11 @@ public class GameConfig
      */
     void resetLevel()
     {
-        byte abyte0[] = levels[PrinceGame.levelIndex];
-        actors = new Actor[abyte0.length / 4];
+        byte objects[] = levels[PrinceGame.levelIndex];
+        actors = new Actor[objects.length / 4];
         for(int i = 0; i < actors.length; i++)
         {
-            actors[i] = new Actor(abyte0[i * 4], (abyte0[i * 4 + 1] & 0xff) * 16 + 8, (abyte0[i * 4 + 2] & 0xff) * 16 + 16, abyte0[i * 4 + 3]);
+            actors[i] = new Actor(objects[i * 4], (objects[i * 4 + 1] & 0xff) * 16 + 8, (objects[i * 4 + 2] & 0xff) * 16 + 16, objects[i * 4 + 3]);
             if(actors[i].kind == 0)
                 actor = actors[i];
         }
@@ -173,7 +173,7 @@ public class GameConfig
     static void showMessage(int i)
     {
         PrinceGame.selectedMessage = i;
-        PrinceGame.selectionTimer = 0;
+        PrinceGame.messageLine = 0;
         // The key that walked the prince here must not page the message on
         PrinceGame.resetInput();
     }

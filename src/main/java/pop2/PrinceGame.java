@@ -69,8 +69,8 @@ public class PrinceGame extends FullCanvas implements Runnable
      * 16x16 scratch image that flipped tiles are copied into before DirectGraphics draws them
      * transformed, so it only fits tiles up to 16x16.
      */
-    Image backBuffer;
-    Graphics backGc;
+    Image flipBuffer;
+    Graphics flipGc;
     static int tileSetIndex;
     static Image tileSets[] = new Image[3];
     static byte tileData[][] = new byte[8][];
@@ -89,15 +89,15 @@ public class PrinceGame extends FullCanvas implements Runnable
      * Size of the wrap-around map buffer: the screen plus two tiles, rounded down to a tile
      * multiple.
      */
-    static int worldPixelWidth;
-    static int worldPixelHeight;
+    static int mapBufferWidth;
+    static int mapBufferHeight;
     static String levelStrings[];
     static boolean endingShown;
     static int selectedMessage;
-    static int selectionTimer;
+    static int messageLine;
     static long delayUntil;
     static int loadStep;
-    static int menuScroll;
+    static int pageScroll;
     static boolean pageDone;
     final String menuItems[] = {
         "\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c", "\u041d\u043e\u0432\u0430\u044f \u0418\u0433\u0440\u0430", "\u0423\u0440\u043e\u0432\u043d\u0438", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", "\u0418\u043d\u0441\u0442\u0440\u0443\u043a\u0446\u0438\u0438", "\u041e \u0418\u0433\u0440\u0435", "\u0412\u044b\u0445\u043e\u0434"
@@ -124,14 +124,14 @@ public class PrinceGame extends FullCanvas implements Runnable
     /**
      * Per-level bonus added to the finish score, indexed by level 0 to 7.
      */
-    static final int timeBonusTable[] = {
+    static final int levelBonus[] = {
         50, 60, 60, 70, 100, 160, 160, 320
     };
-    static byte levelUnlocked[] = new byte[8];
+    static byte levelCompleted[] = new byte[8];
     static byte soundOn = 1;
     static byte hintsOn = 1;
     /**
-     * Persistent record layout (50 bytes): 0-9 SaveData.flags, 10-17 levelUnlocked, 20 sound, 21
+     * Persistent record layout (50 bytes): 0-9 SaveData.flags, 10-17 levelCompleted, 20 sound, 21
      * hints, 22 platform, 30-45 the eight scores, low byte first.
      */
     static byte saveBuffer[] = new byte[50];
@@ -246,17 +246,17 @@ public class PrinceGame extends FullCanvas implements Runnable
         loadProgress();
         currentLevel = -1;
         infoString = infoText + versionPrefix + "\n" + midlet.getAppProperty("MIDlet-Version") + " Java" + creditsText;
-        backBuffer = Image.createImage(16, 16);
-        backGc = backBuffer.getGraphics();
+        flipBuffer = Image.createImage(16, 16);
+        flipGc = flipBuffer.getGraphics();
         loadImage(0, "/ubilogo.png");
-        menuScroll = 0;
+        pageScroll = 0;
         state = 13;
         // With no progress the cursor starts on the new-game item. After the last level it starts
         // on the level list, and otherwise on continue. This matches the items drawMenu hides.
-        if(levelUnlocked[0] == 0)
+        if(levelCompleted[0] == 0)
             mainCursor = 1;
         else
-        if(levelUnlocked[7] > 0)
+        if(levelCompleted[7] > 0)
             mainCursor = 2;
         else
             mainCursor = 0;
@@ -329,21 +329,21 @@ public class PrinceGame extends FullCanvas implements Runnable
     }
 
     /**
-     * flag true means the level was won: it marks the level, scores it, saves and shows results.
-     * false shows the lost screen.
+     * A won level is marked, scored and saved, and the results show. A lost one shows the lost
+     * screen.
      */
-    void finishLevel(boolean flag)
+    void finishLevel(boolean won)
     {
-        if(flag)
+        if(won)
         {
-            levelUnlocked[levelIndex] = 1;
+            levelCompleted[levelIndex] = 1;
             // levelStart becomes elapsed seconds here and is shown as the time on the results
             // screen.
             levelStart = (now - levelStart) / 1000L;
             // Score = 500 - seconds - 30 per hit + level bonus. For example, 40 s, 2 hits and
             // level 4 (bonus 100) give 500 - 40 - 60 + 100 = 500. Negative results are clamped to
             // 0 just below.
-            levelScore[levelIndex] = (short)(500L - levelStart - hitCount * 30 + timeBonusTable[currentLevel]);
+            levelScore[levelIndex] = (short)(500L - levelStart - hitCount * 30 + levelBonus[currentLevel]);
             if(levelScore[levelIndex] < 0)
                 levelScore[levelIndex] = 0;
             playSound(8, 1);
@@ -414,7 +414,7 @@ public class PrinceGame extends FullCanvas implements Runnable
             // forward and locks input for 300 ms.
             if(delayUntil == 0L && lastKey != -1)
             {
-                selectionTimer++;
+                messageLine++;
                 redraw = true;
                 lockInput();
             } else
@@ -446,7 +446,7 @@ public class PrinceGame extends FullCanvas implements Runnable
                     // complete, levelIndex is left unchanged, but this item is hidden in that
                     // case.
                     for(int i = 0; i < 8; i++)
-                        if(levelUnlocked[i] == 0)
+                        if(levelCompleted[i] == 0)
                         {
                             levelIndex = i;
                             break;
@@ -459,18 +459,18 @@ public class PrinceGame extends FullCanvas implements Runnable
                 case 1:
                     // With existing progress, new game asks to erase it first (state 7). Otherwise
                     // it goes straight to the story.
-                    if(levelUnlocked[0] > 0)
+                    if(levelCompleted[0] > 0)
                     {
                         state = 7;
                         break;
                     }
-                    menuScroll = 0;
+                    pageScroll = 0;
                     state = 9;
                     break;
 
                 case 2:
                     // Puts the cursor on the last completed level in an unbroken run from level 0.
-                    for(int j = 0; j < 8 && levelUnlocked[j] > 0; j++)
+                    for(int j = 0; j < 8 && levelCompleted[j] > 0; j++)
                         levelIndex = j;
 
                     state = 8;
@@ -482,12 +482,12 @@ public class PrinceGame extends FullCanvas implements Runnable
                     break;
 
                 case 4:
-                    menuScroll = 0;
+                    pageScroll = 0;
                     state = 20;
                     break;
 
                 case 5:
-                    menuScroll = 0;
+                    pageScroll = 0;
                     state = 11;
                     break;
 
@@ -505,9 +505,9 @@ public class PrinceGame extends FullCanvas implements Runnable
                 // nothing is saved or all levels are done, and Levels is hidden when nothing is
                 // saved. Both cases jump to the next visible item in the direction of travel.
                 mainCursor = (mainCursor + 7 - 1) % 7;
-                if(mainCursor == 0 && (levelUnlocked[7] > 0 || levelUnlocked[0] == 0))
+                if(mainCursor == 0 && (levelCompleted[7] > 0 || levelCompleted[0] == 0))
                     mainCursor = 6;
-                if(mainCursor == 2 && levelUnlocked[0] == 0)
+                if(mainCursor == 2 && levelCompleted[0] == 0)
                     mainCursor = 1;
                 lockInput();
             } else
@@ -515,9 +515,9 @@ public class PrinceGame extends FullCanvas implements Runnable
             {
                 playSound(9, 1);
                 mainCursor = (mainCursor + 1) % 7;
-                if(mainCursor == 0 && (levelUnlocked[7] > 0 || levelUnlocked[0] == 0))
+                if(mainCursor == 0 && (levelCompleted[7] > 0 || levelCompleted[0] == 0))
                     mainCursor = 1;
-                if(mainCursor == 2 && levelUnlocked[0] == 0)
+                if(mainCursor == 2 && levelCompleted[0] == 0)
                     mainCursor = 3;
                 lockInput();
             }
@@ -594,7 +594,7 @@ public class PrinceGame extends FullCanvas implements Runnable
                 tilesPerRow = tileSets[tileSetIndex].getWidth() / tileWidth;
                 loadStep = 0;
                 selectedMessage = -1;
-                selectionTimer = -1;
+                messageLine = -1;
                 delayUntil = 0L;
                 hitCount = 0;
                 levelStart = now;
@@ -618,7 +618,7 @@ public class PrinceGame extends FullCanvas implements Runnable
                 if(levelIndex == 7)
                 {
                     levelIndex = 0;
-                    menuScroll = 0;
+                    pageScroll = 0;
                     resetInput();
                     state = 10;
                     playSound(14, 1);
@@ -640,7 +640,7 @@ public class PrinceGame extends FullCanvas implements Runnable
         case 7:
             if(keyState[6] >= 1)
             {
-                menuScroll = 0;
+                pageScroll = 0;
                 state = 9;
                 resetInput();
             } else
@@ -656,7 +656,7 @@ public class PrinceGame extends FullCanvas implements Runnable
             } else
             if(keyState[6] >= 1)
             {
-                if(levelUnlocked[levelIndex] > 0)
+                if(levelCompleted[levelIndex] > 0)
                 {
                     playSound(11, 1);
                     state = 4;
@@ -664,24 +664,23 @@ public class PrinceGame extends FullCanvas implements Runnable
                 }
             } else
             {
-                // count of unlocked levels
-                int i1;
-                // Counts unlocked levels in a run from level 0. The list wraps within that count,
+                int completed;
+                // Counts completed levels in a run from level 0. The list wraps within that count,
                 // so locked levels cannot be selected.
-                for(i1 = 0; i1 < 8 && levelUnlocked[i1] != 0; i1++) { }
-                if(i1 > 0)
+                for(completed = 0; completed < 8 && levelCompleted[completed] != 0; completed++) { }
+                if(completed > 0)
                     if(keyState[0] == 1)
                     {
                         playSound(9, 1);
                         // Adding the count before subtracting keeps the value non-negative. With 3
                         // levels and index 0, moving up gives (0 + 3 - 1) % 3 = 2.
-                        levelIndex = (levelIndex + i1 - 1) % i1;
+                        levelIndex = (levelIndex + completed - 1) % completed;
                         lockInput();
                     } else
                     if(keyState[1] == 1)
                     {
                         playSound(9, 1);
-                        levelIndex = (levelIndex + 1) % i1;
+                        levelIndex = (levelIndex + 1) % completed;
                         lockInput();
                     }
             }
@@ -908,20 +907,20 @@ public class PrinceGame extends FullCanvas implements Runnable
             case 0:
                 if(selectedMessage >= 0)
                 {
-                    // drawPageLine returns true once selectionTimer has passed the last '^' line.
+                    // drawPageLine returns true once messageLine has passed the last '^' line.
                     // The message is then closed, and some message ranges trigger side effects on
                     // the actor and SaveData.
-                    boolean flag = drawPageLine(levelStrings[selectedMessage], selectionTimer);
+                    boolean closed = drawPageLine(levelStrings[selectedMessage], messageLine);
                     if(selectedMessage >= 19 && selectedMessage <= 21)
                         endingShown = true;
-                    if(flag)
+                    if(closed)
                     {
                         if(selectedMessage >= 16 && selectedMessage <= 18)
                             GameConfig.actor.setAction(6, 1);
                         if(selectedMessage >= 13 && selectedMessage <= 15)
                             SaveData.messageSeen = true;
                         selectedMessage = -1;
-                        selectionTimer = -1;
+                        messageLine = -1;
                     }
                 }
                 break;
@@ -947,7 +946,7 @@ public class PrinceGame extends FullCanvas implements Runnable
         case 2:
             // Corrects a cursor left on continue when continue is hidden because all levels are
             // done.
-            if(mainCursor == 0 && levelUnlocked[7] > 0)
+            if(mainCursor == 0 && levelCompleted[7] > 0)
                 mainCursor = 2;
             clearScreen(2);
             drawMenu(80, mainCursor, 0xfefefe);
@@ -969,11 +968,11 @@ public class PrinceGame extends FullCanvas implements Runnable
                 // Rank is one step per 100 points, capped at the last of the five names. A score
                 // of 500 shows rank 4. The rank name blinks, shown in the second half of each
                 // second.
-                int j = levelScore[currentLevel] / 100;
-                if(j > 4)
-                    j = 4;
+                int rank = levelScore[currentLevel] / 100;
+                if(rank > 4)
+                    rank = 4;
                 if(now % 1000L > 500L)
-                    drawText(rankNames[j], -1, 60 + fontHeight * 2, rankColors[j], 0);
+                    drawText(rankNames[rank], -1, 60 + fontHeight * 2, rankColors[rank], 0);
                 if(currentLevel == 7)
                     drawSoftKeys(null, "\u0414\u0430\u043b\u0435\u0435");
                 else
@@ -1082,37 +1081,38 @@ public class PrinceGame extends FullCanvas implements Runnable
     }
 
     /**
-     * Draws s at (i, j) with a top-left anchor in color k. i = -1 centers it on the 240-pixel-wide
-     * screen. l >= 0 draws a one-pixel outline in color l first, and l < 0 draws no outline.
+     * Draws s at (x, y) with a top-left anchor in the given color. x = -1 centers it on the
+     * 240-pixel-wide screen. outline >= 0 draws a one-pixel outline in that color first, and
+     * outline < 0 draws no outline.
      */
-    static void drawText(String s, int i, int j, int k, int l)
+    static void drawText(String s, int x, int y, int color, int outline)
     {
-        if(i == -1)
-            i = (240 - font.stringWidth(s)) / 2;
+        if(x == -1)
+            x = (240 - font.stringWidth(s)) / 2;
         screenGc.setFont(font);
         screenGc.setClip(0, 0, 240, 320);
         screenGc.clipRect(0, 0, 240, 320);
-        if(l >= 0)
+        if(outline >= 0)
         {
-            screenGc.setColor(l);
-            screenGc.drawString(s, i + 1, j, Graphics.TOP | Graphics.LEFT);
-            screenGc.drawString(s, i - 1, j, Graphics.TOP | Graphics.LEFT);
-            screenGc.drawString(s, i, j + 1, Graphics.TOP | Graphics.LEFT);
-            screenGc.drawString(s, i, j - 1, Graphics.TOP | Graphics.LEFT);
+            screenGc.setColor(outline);
+            screenGc.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            screenGc.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            screenGc.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
+            screenGc.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
         }
-        screenGc.setColor(k);
-        screenGc.drawString(s, i, j, Graphics.TOP | Graphics.LEFT);
+        screenGc.setColor(color);
+        screenGc.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Mode 0 is plain black, mode 1 the full-screen story image in images[0], mode 2 black with
      * the splash image bottom-centered and the menu image top-centered.
      */
-    private void clearScreen(int i)
+    private void clearScreen(int mode)
     {
         screenGc.setClip(0, 0, 240, 320);
         screenGc.clipRect(0, 0, 240, 320);
-        switch(i)
+        switch(mode)
         {
         case 0:
             screenGc.setColor(0);
@@ -1139,51 +1139,50 @@ public class PrinceGame extends FullCanvas implements Runnable
      * Fills a translucent white panel behind a menu. The polygon trims one pixel off the
      * bottom-right corner. 0x60ffffff is ARGB with alpha 0x60.
      */
-    void drawShade(int i, int j, int k, int l)
+    void drawShade(int x, int y, int width, int height)
     {
         screenGc.setClip(0, 0, 240, 320);
         screenGc.clipRect(0, 0, 240, 320);
-        int ai[] = {
-            i, i + k, i + k, (i + k) - 1, i
+        int xs[] = {
+            x, x + width, x + width, (x + width) - 1, x
         };
-        directGc.fillPolygon(ai, 0, new int[] {
-            j, j, j + l + 1, j + l, j + l
+        directGc.fillPolygon(xs, 0, new int[] {
+            y, y, y + height + 1, y + height, y + height
         }, 0, 5, 0x60ffffff);
     }
 
-    private void drawMenu(int i, int j, int k)
+    private void drawMenu(int y, int cursor, int color)
     {
         switch(state)
         {
         case 2:
             {
-                // flag: Levels is hidden (nothing saved). flag1: Continue is hidden (nothing saved
-                // or all levels done).
-                boolean flag = levelUnlocked[0] == 0;
-                boolean flag1 = levelUnlocked[7] > 0 || levelUnlocked[0] == 0;
-                int l;
+                // Levels is hidden when nothing is saved, and Continue also when all levels are done.
+                boolean levelsHidden = levelCompleted[0] == 0;
+                boolean continueHidden = levelCompleted[7] > 0 || levelCompleted[0] == 0;
+                int height;
                 // Panel height is one line more than the visible items. With both hidden, 5 items
                 // give 6 lines, and with none hidden, 7 items give 8 lines.
-                if(flag1 && flag)
-                    l = 6 * fontHeight;
+                if(continueHidden && levelsHidden)
+                    height = 6 * fontHeight;
                 else
-                if(!flag1 && !flag)
-                    l = 8 * fontHeight;
+                if(!continueHidden && !levelsHidden)
+                    height = 8 * fontHeight;
                 else
-                    l = 7 * fontHeight;
-                drawShade(40, 80 - (fontHeight >> 1), 96, l);
+                    height = 7 * fontHeight;
+                drawShade(40, 80 - (fontHeight >> 1), 96, height);
                 // Adding the count first means a cursor of -1 still gives a valid index.
-                j = (j + 7) % 7;
-                for(int k1 = 0; k1 < 7; k1++)
+                cursor = (cursor + 7) % 7;
+                for(int n = 0; n < 7; n++)
                 {
                     // "Continue" is hidden without progress or after the last level, "Levels" without progress
-                    if(k1 == 0 && flag1 || k1 == 2 && flag)
+                    if(n == 0 && continueHidden || n == 2 && levelsHidden)
                         continue;
-                    if(k1 == j)
-                        drawText(menuItems[k1], -1, i, 0xffe45f, 0);
+                    if(n == cursor)
+                        drawText(menuItems[n], -1, y, 0xffe45f, 0);
                     else
-                        drawText(menuItems[k1], -1, i, k, 0);
-                    i += fontHeight;
+                        drawText(menuItems[n], -1, y, color, 0);
+                    y += fontHeight;
                 }
                 break;
             }
@@ -1191,15 +1190,15 @@ public class PrinceGame extends FullCanvas implements Runnable
         case 3:
             {
                 drawShade(40, 80 - (fontHeight >> 1), 96, 5 * fontHeight);
-                j = (j + 4) % 4;
-                for(int l1 = 0; l1 < 4; l1++)
+                cursor = (cursor + 4) % 4;
+                for(int n = 0; n < 4; n++)
                 {
-                    String s1 = pauseItems[l1];
-                    if(l1 == j)
-                        drawText(s1, -1, i, 0xffe45f, 0);
+                    String item = pauseItems[n];
+                    if(n == cursor)
+                        drawText(item, -1, y, 0xffe45f, 0);
                     else
-                        drawText(s1, -1, i, k, 0);
-                    i += fontHeight;
+                        drawText(item, -1, y, color, 0);
+                    y += fontHeight;
                 }
                 break;
             }
@@ -1208,20 +1207,20 @@ public class PrinceGame extends FullCanvas implements Runnable
         case 17:
             {
                 drawShade(40, 80 - (fontHeight >> 1), 96, 5 * fontHeight);
-                j = (j + 4) % 4;
-                for(int i2 = 0; i2 < 4; i2++)
+                cursor = (cursor + 4) % 4;
+                for(int n = 0; n < 4; n++)
                 {
-                    String s2 = optionItems[i2];
-                    if(i2 == 0)
-                        s2 = s2 + (hintsOn == 0 ? "\u041d\u0435\u0442" : "\u0414\u0430");
+                    String item = optionItems[n];
+                    if(n == 0)
+                        item = item + (hintsOn == 0 ? "\u041d\u0435\u0442" : "\u0414\u0430");
                     else
-                    if(i2 == 1)
-                        s2 = s2 + (soundOn == 0 ? "\u041d\u0435\u0442" : "\u0414\u0430");
-                    if(i2 == j)
-                        drawText(s2, -1, i, 0xffe45f, 0);
+                    if(n == 1)
+                        item = item + (soundOn == 0 ? "\u041d\u0435\u0442" : "\u0414\u0430");
+                    if(n == cursor)
+                        drawText(item, -1, y, 0xffe45f, 0);
                     else
-                        drawText(s2, -1, i, k, 0);
-                    i += fontHeight;
+                        drawText(item, -1, y, color, 0);
+                    y += fontHeight;
                 }
                 break;
             }
@@ -1231,67 +1230,67 @@ public class PrinceGame extends FullCanvas implements Runnable
             {
                 // Tall panel: the type line, eight lines for the controls help and the back line.
                 drawShade(40, 60 - (fontHeight >> 1), 96, 10 * fontHeight);
-                j = (j + 2) % 2;
-                for(int j2 = 0; j2 < 2; j2++)
+                cursor = (cursor + 2) % 2;
+                for(int n = 0; n < 2; n++)
                 {
-                    String s3 = typeItems[j2];
-                    if(j2 == 0)
+                    String item = typeItems[n];
+                    if(n == 0)
                     {
-                        String s = s3 + "<";
-                        String s4;
+                        String prefix = item + "<";
+                        String named;
                         switch(platform)
                         {
                         case 0:
-                            s4 = s + "7650";
+                            named = prefix + "7650";
                             break;
 
                         case 1:
-                            s4 = s + "3650";
+                            named = prefix + "3650";
                             break;
 
                         case 2:
-                            s4 = s + "N-Gage";
+                            named = prefix + "N-Gage";
                             break;
 
                         case 3:
-                            s4 = s + "6600";
+                            named = prefix + "6600";
                             break;
 
                         case 4:
-                            s4 = s + "3660";
+                            named = prefix + "3660";
                             break;
 
                         default:
-                            s4 = s + "7650";
+                            named = prefix + "7650";
                             break;
                         }
-                        s3 = s4 + ">";
+                        item = named + ">";
                         // controls help for the selected phone type, one line per '^' part
-                        int lineY = i + fontHeight;
-                        int k2 = 0;
+                        int lineY = y + fontHeight;
+                        int start = 0;
                         // controlsHelp is indexed by platform, so it must have one entry for each
                         // value 0 to 4 that the type cycle can produce.
-                        String s5 = controlsHelp[platform];
+                        String help = controlsHelp[platform];
                         do
                         {
-                            int l2 = s5.indexOf('^', k2);
-                            if(l2 == -1)
-                                l2 = s5.length();
-                            drawText(s5.substring(k2, l2), -1, lineY, k, 0);
+                            int end = help.indexOf('^', start);
+                            if(end == -1)
+                                end = help.length();
+                            drawText(help.substring(start, end), -1, lineY, color, 0);
                             lineY += fontHeight;
                             // The loop ends after the piece that runs to the end of the string. A
                             // trailing '^' therefore gives one more empty line.
-                            k2 = l2 + 1;
-                        } while(k2 <= s5.length());
+                            start = end + 1;
+                        } while(start <= help.length());
                     } else
                     {
                         // Back is drawn below the controls help, eight lines below the type line.
-                        i += fontHeight * 8;
+                        y += fontHeight * 8;
                     }
-                    if(j2 == j)
-                        drawText(s3, -1, i, 0xffe45f, 0);
+                    if(n == cursor)
+                        drawText(item, -1, y, 0xffe45f, 0);
                     else
-                        drawText(s3, -1, i, k, 0);
+                        drawText(item, -1, y, color, 0);
                 }
                 break;
             }
@@ -1301,36 +1300,36 @@ public class PrinceGame extends FullCanvas implements Runnable
         }
     }
 
-    private void drawLevelList(int i)
+    private void drawLevelList(int y)
     {
         // Lists only the unbroken run of completed levels from level 0, the same range the cursor
         // wraps within.
-        for(int j = 0; j < levelUnlocked.length && levelUnlocked[j] != 0; j++)
-            if(j == levelIndex)
-                drawText("\u0423\u0440\u043e\u0432\u0435\u043d\u044c  " + (j + 1), -1, i + fontHeight * j, 0xffe45f, 0);
+        for(int level = 0; level < levelCompleted.length && levelCompleted[level] != 0; level++)
+            if(level == levelIndex)
+                drawText("\u0423\u0440\u043e\u0432\u0435\u043d\u044c  " + (level + 1), -1, y + fontHeight * level, 0xffe45f, 0);
             else
-                drawText("\u0423\u0440\u043e\u0432\u0435\u043d\u044c  " + (j + 1), -1, i + fontHeight * j, 0xfefefe, 0);
+                drawText("\u0423\u0440\u043e\u0432\u0435\u043d\u044c  " + (level + 1), -1, y + fontHeight * level, 0xfefefe, 0);
 
     }
 
     /**
      * Labels for the left and right soft keys on the bottom line. null leaves that side empty.
      */
-    private static void drawSoftKeys(String s, String s1)
+    private static void drawSoftKeys(String left, String right)
     {
-        if(s != null)
-            drawText(s, 3, 320 - fontHeight, 0xfefefe, 0);
-        if(s1 != null)
-            drawText(s1, 240 - font.stringWidth(s1) - 2, 320 - fontHeight, 0xfefefe, 0);
+        if(left != null)
+            drawText(left, 3, 320 - fontHeight, 0xfefefe, 0);
+        if(right != null)
+            drawText(right, 240 - font.stringWidth(right) - 2, 320 - fontHeight, 0xfefefe, 0);
     }
 
     /**
      * Draws a small piece of misc.png through a clip window: 0 is a soft-key hint and 1 an in-game
      * icon at the top left. 2 draws the logo held in images[0] if it is still loaded.
      */
-    private static void drawSoftIcon(int i)
+    private static void drawSoftIcon(int icon)
     {
-        switch(i)
+        switch(icon)
         {
         case 0:
             screenGc.setClip(161, 197, 14, 8);
@@ -1359,45 +1358,44 @@ public class PrinceGame extends FullCanvas implements Runnable
     }
 
     /**
-     * Outline of a 144-pixel bar filled in proportion to i/j. Step 15 of 31 fills 15 * 144 / 31 =
-     * 69 pixels.
+     * Outline of a 144-pixel bar filled in proportion to step / steps. Step 15 of 31 fills
+     * 15 * 144 / 31 = 69 pixels.
      */
-    private void drawProgressBar(int i, int j)
+    private void drawProgressBar(int step, int steps)
     {
         screenGc.setClip(16, 150 + fontHeight * 2, 144, 5);
         screenGc.clipRect(16, 150 + fontHeight * 2, 144, 5);
         screenGc.setColor(0xffffff);
         screenGc.drawRect(16, 150 + fontHeight * 2, 144, 5);
-        if(i > 0)
-            screenGc.fillRect(16, 150 + fontHeight * 2, (i * 144) / j, 5);
+        if(step > 0)
+            screenGc.fillRect(16, 150 + fontHeight * 2, (step * 144) / steps, 5);
     }
 
     // Draws one page of '^'-separated lines; a key press scrolls to the next page
-    void drawPagedText(String s, int i, int j, int k)
+    void drawPagedText(String text, int top, int lines, int color)
     {
-        // menuScroll is the number of lines already paged past. Lines above the top (y < 30) are
-        // skipped but still consumed.
-        int l = 0;
-        int linesPerPage = 10;
-        int j2 = 30 - menuScroll * (fontHeight + 1);
+        // pageScroll is the number of lines already paged past. Lines above the top are skipped
+        // but still consumed.
+        int start = 0;
+        int lineY = top - pageScroll * (fontHeight + 1);
         pageDone = false;
-        while(j2 < 30 + (fontHeight + 1) * linesPerPage)
+        while(lineY < top + (fontHeight + 1) * lines)
         {
-            int i3 = s.indexOf('^', l);
-            if(i3 == -1)
-                i3 = s.length();
-            String s1 = s.substring(l, i3);
-            if(j2 >= 30)
+            int end = text.indexOf('^', start);
+            if(end == -1)
+                end = text.length();
+            String line = text.substring(start, end);
+            if(lineY >= top)
             {
                 // Grey copy one pixel down and right, giving a drop shadow.
-                drawText(s1, (240 - font.stringWidth(s1)) / 2 + 1, j2 + 1, 0x444444, -1);
-                drawText(s1, -1, j2, k, -1);
+                drawText(line, (240 - font.stringWidth(line)) / 2 + 1, lineY + 1, 0x444444, -1);
+                drawText(line, -1, lineY, color, -1);
             }
-            j2 += fontHeight + 1;
-            l = i3 + 1;
+            lineY += fontHeight + 1;
+            start = end + 1;
             // Reaching the end of the string sets pageDone and returns before the key check, so
             // the last page is not scrolled. Callers then leave the screen on a key press.
-            if(l > s.length())
+            if(start > text.length())
             {
                 pageDone = true;
                 return;
@@ -1405,49 +1403,49 @@ public class PrinceGame extends FullCanvas implements Runnable
         }
         if(lastKey != -1)
         {
-            // A key press moves down one page of 10 lines and locks input so one press turns only
+            // A key press moves down one page of lines and locks input so one press turns only
             // one page.
-            menuScroll += linesPerPage;
+            pageScroll += lines;
             lockInput();
             resetInput();
         }
     }
 
     /**
-     * Draws only line number i of a '^'-separated message on the bottom row. It returns false
-     * while that line exists and true once i is past the last line, which is when the caller
+     * Draws only the given line of a '^'-separated message on the bottom row. It returns false
+     * while that line exists and true once it is past the last line, which is when the caller
      * closes the message.
      */
-    static boolean drawPageLine(String s, int i)
+    static boolean drawPageLine(String text, int line)
     {
-        int k = 0;
-        int j2 = 0;
+        int start = 0;
+        int current = 0;
         do
         {
-            int l = s.indexOf('^', k);
-            if(l == -1)
-                l = s.length();
-            if(j2 == i)
+            int end = text.indexOf('^', start);
+            if(end == -1)
+                end = text.length();
+            if(current == line)
             {
-                drawText(s.substring(k, l), -1, 320 - fontHeight - 1, 0xffffff, 0);
+                drawText(text.substring(start, end), -1, 320 - fontHeight - 1, 0xffffff, 0);
                 return false;
             }
-            k = l + 1;
-            if(k > s.length())
+            start = end + 1;
+            if(start > text.length())
                 break;
-            j2++;
+            current++;
         } while(true);
         return true;
     }
 
     /**
-     * Loads into images[i], leaving the slot as it was on failure.
+     * Loads into images[slot], leaving the slot as it was on failure.
      */
-    static boolean loadImage(int i, String s)
+    static boolean loadImage(int slot, String name)
     {
         try
         {
-            images[i] = Image.createImage(s);
+            images[slot] = Image.createImage(name);
             return true;
         }
         catch(Exception ex)
@@ -1537,14 +1535,14 @@ public class PrinceGame extends FullCanvas implements Runnable
     {
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("POP2RECORD", true);
-            if(recordstore.getNumRecords() > 0 && recordstore.getRecord(1, saveBuffer, 0) == 50)
+            RecordStore store = RecordStore.openRecordStore("POP2RECORD", true);
+            if(store.getNumRecords() > 0 && store.getRecord(1, saveBuffer, 0) == 50)
             {
                 for(int i = 0; i < 10; i++)
                     SaveData.flags[i] = saveBuffer[i];
 
                 for(int j = 0; j < 8; j++)
-                    levelUnlocked[j] = saveBuffer[j + 10];
+                    levelCompleted[j] = saveBuffer[j + 10];
 
                 soundOn = saveBuffer[20];
                 hintsOn = saveBuffer[21];
@@ -1556,13 +1554,13 @@ public class PrinceGame extends FullCanvas implements Runnable
             {
                 resetProgress();
             }
-            recordstore.closeRecordStore();
+            store.closeRecordStore();
         }
         catch(Exception ex) { }
     }
 
     /**
-     * Clears flags and unlocks only. Sound, hints, platform and scores are kept.
+     * Clears flags and completed levels only. Sound, hints, platform and scores are kept.
      */
     static void resetProgress()
     {
@@ -1570,7 +1568,7 @@ public class PrinceGame extends FullCanvas implements Runnable
             SaveData.flags[i] = 0;
 
         for(int j = 0; j < 8; j++)
-            levelUnlocked[j] = 0;
+            levelCompleted[j] = 0;
 
     }
 
@@ -1580,12 +1578,12 @@ public class PrinceGame extends FullCanvas implements Runnable
         {
             // Opened without create, so a save before loadProgress has created the store fails and
             // is ignored.
-            RecordStore recordstore = RecordStore.openRecordStore("POP2RECORD", false);
+            RecordStore store = RecordStore.openRecordStore("POP2RECORD", false);
             for(int i = 0; i < 10; i++)
                 saveBuffer[i] = SaveData.flags[i];
 
             for(int j = 0; j < 8; j++)
-                saveBuffer[j + 10] = levelUnlocked[j];
+                saveBuffer[j + 10] = levelCompleted[j];
 
             saveBuffer[20] = soundOn;
             saveBuffer[21] = hintsOn;
@@ -1599,11 +1597,11 @@ public class PrinceGame extends FullCanvas implements Runnable
 
             // The record is replaced at id 1 if it exists, otherwise added, which is how
             // loadProgress finds it again.
-            if(recordstore.getNumRecords() > 0)
-                recordstore.setRecord(1, saveBuffer, 0, 50);
+            if(store.getNumRecords() > 0)
+                store.setRecord(1, saveBuffer, 0, 50);
             else
-                recordstore.addRecord(saveBuffer, 0, 50);
-            recordstore.closeRecordStore();
+                store.addRecord(saveBuffer, 0, 50);
+            store.closeRecordStore();
         }
         catch(Exception ex) { }
     }
@@ -1611,64 +1609,64 @@ public class PrinceGame extends FullCanvas implements Runnable
     /**
      * Two bytes, first byte high, both treated as unsigned: 0x01, 0xFF gives 511.
      */
-    static final int readShort(byte abyte0[], int i)
+    static final int readShort(byte data[], int offset)
     {
-        int j = abyte0[i++];
-        if(j < 0)
-            j += 256;
+        int value = data[offset++];
+        if(value < 0)
+            value += 256;
         // A negative second byte is first added as negative, and the +256 below corrects it to its
         // unsigned value.
-        j = (j << 8) + abyte0[i];
-        if(abyte0[i] < 0)
-            j += 256;
-        return j;
+        value = (value << 8) + data[offset];
+        if(data[offset] < 0)
+            value += 256;
+        return value;
     }
 
     /**
      * Four bytes, first byte most significant, each treated as unsigned.
      */
-    static final int readInt(byte abyte0[], int i)
+    static final int readInt(byte data[], int offset)
     {
-        int k = 0;
+        int value = 0;
         for(int j = 0; j < 4;)
         {
-            k = (k << 8) + abyte0[i];
-            if(abyte0[i] < 0)
-                k += 256;
+            value = (value << 8) + data[offset];
+            if(data[offset] < 0)
+                value += 256;
             j++;
-            i++;
+            offset++;
         }
 
-        return k;
+        return value;
     }
 
     /**
-     * Reads j bytes starting at i. The byte at the highest offset ends up most significant: 0x10,
-     * 0x00, 0x00, 0x00 gives 16.
+     * Reads length bytes starting at offset. The byte at the highest offset ends up most
+     * significant: 0x10, 0x00, 0x00, 0x00 gives 16.
      */
-    static int readBigEndian(byte abyte0[], int i, int j)
+    static int readLittleEndian(byte data[], int offset, int length)
     {
-        int k = 0;
-        for(int l = j - 1; l >= 0; l--)
+        int value = 0;
+        for(int n = length - 1; n >= 0; n--)
         {
-            k = (k << 8) + abyte0[l + i];
-            if(abyte0[l + i] < 0)
-                k += 256;
+            value = (value << 8) + data[n + offset];
+            if(data[n + offset] < 0)
+                value += 256;
         }
 
-        return k;
+        return value;
     }
 
     /**
      * Reads two bytes as readShort. InputStream.read() returns -1 at end of stream without
      * throwing, which is stored as 0xFF, so only an I/O exception gives -1.
      */
-    static int readShortStream(InputStream inputstream)
+    static int readShortStream(InputStream in)
     {
         try
         {
             for(int i = 0; i < 2; i++)
-                intBuffer[i] = (byte)inputstream.read();
+                intBuffer[i] = (byte)in.read();
 
             return readShort(intBuffer, 0);
         }
@@ -1678,11 +1676,11 @@ public class PrinceGame extends FullCanvas implements Runnable
         }
     }
 
-    static int readByteStream(InputStream inputstream)
+    static int readByteStream(InputStream in)
     {
         try
         {
-            return inputstream.read();
+            return in.read();
         }
         catch(Exception ex)
         {
@@ -1691,16 +1689,17 @@ public class PrinceGame extends FullCanvas implements Runnable
     }
 
     /**
-     * Returns j unless read() throws. Bytes past end of stream are stored as 0xFF, not detected.
+     * Returns length unless read() throws. Bytes past end of stream are stored as 0xFF, not
+     * detected.
      */
-    static int readFully(InputStream inputstream, byte abyte0[], int i, int j)
+    static int readFully(InputStream in, byte data[], int offset, int length)
     {
         try
         {
-            for(int k = 0; k < j; k++)
-                abyte0[i + k] = (byte)inputstream.read();
+            for(int n = 0; n < length; n++)
+                data[offset + n] = (byte)in.read();
 
-            return j;
+            return length;
         }
         catch(Exception ex)
         {
@@ -1709,14 +1708,14 @@ public class PrinceGame extends FullCanvas implements Runnable
     }
 
     /**
-     * Discards i bytes. The return value is always -1, and callers do not use it.
+     * Discards count bytes. The return value is always -1, and callers do not use it.
      */
-    static int skipBytes(InputStream inputstream, int i)
+    static int skipBytes(InputStream in, int count)
     {
         try
         {
-            for(int j = 0; j < i; j++)
-                inputstream.read();
+            for(int n = 0; n < count; n++)
+                in.read();
 
         }
         catch(Exception ex) { }
@@ -1731,28 +1730,28 @@ public class PrinceGame extends FullCanvas implements Runnable
     {
         try
         {
-            int i = 0;
-            InputStream inputstream = getClass().getResourceAsStream("/s.bin");
-            int j = readShortStream(inputstream);
-            skipBytes(inputstream, j * 4);
-            i += 2 + j * 4;
+            int size = 0;
+            InputStream in = getClass().getResourceAsStream("/s.bin");
+            int count = readShortStream(in);
+            skipBytes(in, count * 4);
+            size += 2 + count * 4;
             // A string longer than 256 bytes does not fit this buffer, throws and ends loading of
             // the rest.
-            byte abyte0[] = new byte[256];
+            byte buffer[] = new byte[256];
             // The array is created only once, so a file with more strings than the first load
             // would overflow it.
             if(levelStrings == null)
-                levelStrings = new String[j];
-            for(int l = 0; l < j; l++)
+                levelStrings = new String[count];
+            for(int n = 0; n < count; n++)
             {
-                int i1 = readShortStream(inputstream);
-                readFully(inputstream, abyte0, 0, i1);
-                levelStrings[l] = new String(abyte0, 0, i1, "UTF-8");
-                i += i1;
+                int length = readShortStream(in);
+                readFully(in, buffer, 0, length);
+                levelStrings[n] = new String(buffer, 0, length, "UTF-8");
+                size += length;
             }
 
-            inputstream.close();
-            return i;
+            in.close();
+            return size;
         }
         catch(Exception ex)
         {
@@ -1769,32 +1768,32 @@ public class PrinceGame extends FullCanvas implements Runnable
     {
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream("/p.bin");
-            int j = readShortStream(inputstream);
-            byte abyte0[] = new byte[j * 4];
-            readFully(inputstream, abyte0, 0, j * 4);
-            int i = 2 + j * 4;
-            for(int k = 0; k < j; k++)
+            InputStream in = getClass().getResourceAsStream("/p.bin");
+            int count = readShortStream(in);
+            byte offsets[] = new byte[count * 4];
+            readFully(in, offsets, 0, count * 4);
+            int size = 2 + count * 4;
+            for(int n = 0; n < count; n++)
             {
-                int j1 = k <= 0 ? 0 : readInt(abyte0, (k - 1) * 4);
-                int l = readInt(abyte0, k * 4) - j1;
-                tileFlags = readShortStream(inputstream);
-                mapWidths[k] = readShortStream(inputstream);
-                mapHeights[k] = readShortStream(inputstream);
+                int start = n <= 0 ? 0 : readInt(offsets, (n - 1) * 4);
+                int length = readInt(offsets, n * 4) - start;
+                tileFlags = readShortStream(in);
+                mapWidths[n] = readShortStream(in);
+                mapHeights[n] = readShortStream(in);
                 // Tile size is global, so every map must use the same tile size: the last header
                 // read wins.
-                tileWidth = readShortStream(inputstream);
-                tileHeight = readShortStream(inputstream);
-                i += 10;
-                l -= 10;
+                tileWidth = readShortStream(in);
+                tileHeight = readShortStream(in);
+                size += 10;
+                length -= 10;
                 // Two bytes per cell, so this must be at least 2 * width * height for tileIndex
                 // lookups to stay in range.
-                tileData[k] = new byte[l];
-                i += readFully(inputstream, tileData[k], 0, l);
+                tileData[n] = new byte[length];
+                size += readFully(in, tileData[n], 0, length);
             }
 
-            inputstream.close();
-            return i;
+            in.close();
+            return size;
         }
         catch(Exception ex)
         {
@@ -1811,21 +1810,21 @@ public class PrinceGame extends FullCanvas implements Runnable
     {
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream("/c.bin");
-            int j = readShortStream(inputstream);
-            byte abyte0[] = new byte[j * 4];
-            readFully(inputstream, abyte0, 0, j * 4);
-            int i = 2 + j * 4;
-            for(int k = 0; k < j; k++)
+            InputStream in = getClass().getResourceAsStream("/c.bin");
+            int count = readShortStream(in);
+            byte offsets[] = new byte[count * 4];
+            readFully(in, offsets, 0, count * 4);
+            int size = 2 + count * 4;
+            for(int n = 0; n < count; n++)
             {
-                levelIndex = k;
-                int l = k <= 0 ? 0 : readInt(abyte0, (k - 1) * 4);
-                int i1 = readInt(abyte0, k * 4) - l;
-                i += config.loadLevel(inputstream, i1);
+                levelIndex = n;
+                int start = n <= 0 ? 0 : readInt(offsets, (n - 1) * 4);
+                int length = readInt(offsets, n * 4) - start;
+                size += config.loadLevel(in, length);
             }
 
-            inputstream.close();
-            return i;
+            in.close();
+            return size;
         }
         catch(Exception ex)
         {
@@ -1841,21 +1840,21 @@ public class PrinceGame extends FullCanvas implements Runnable
     {
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream("/a.bin");
-            int j = readShortStream(inputstream);
-            int i = 2;
-            GameConfig.animations = new SpriteData[j];
-            for(int k = 0; k < j; k++)
+            InputStream in = getClass().getResourceAsStream("/a.bin");
+            int count = readShortStream(in);
+            int size = 2;
+            GameConfig.animations = new SpriteData[count];
+            for(int n = 0; n < count; n++)
             {
-                readShortStream(inputstream);
-                i += 2;
-                SpriteData spritedata = new SpriteData();
-                GameConfig.animations[k] = spritedata;
-                i += spritedata.load(inputstream);
+                readShortStream(in);
+                size += 2;
+                SpriteData animation = new SpriteData();
+                GameConfig.animations[n] = animation;
+                size += animation.load(in);
             }
 
-            inputstream.close();
-            return i;
+            in.close();
+            return size;
         }
         catch(Exception ex)
         {
@@ -1876,9 +1875,9 @@ public class PrinceGame extends FullCanvas implements Runnable
             case 0:
                 // + binds before &, so with 16-pixel tiles this is (240 + 32) & ~15 = 272 and (320
                 // + 32) & ~15 = 352. The mask only rounds correctly for power-of-two tile sizes.
-                worldPixelWidth = 240 + tileWidth * 2 & ~(tileWidth - 1);
-                worldPixelHeight = 320 + tileHeight * 2 & ~(tileHeight - 1);
-                mapBuffer = Image.createImage(worldPixelWidth, worldPixelHeight);
+                mapBufferWidth = 240 + tileWidth * 2 & ~(tileWidth - 1);
+                mapBufferHeight = 320 + tileHeight * 2 & ~(tileHeight - 1);
+                mapBuffer = Image.createImage(mapBufferWidth, mapBufferHeight);
                 mapGc = mapBuffer.getGraphics();
                 mapDirectGc = DirectUtils.getDirectGraphics(mapGc);
                 break;
@@ -1944,45 +1943,45 @@ public class PrinceGame extends FullCanvas implements Runnable
     {
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream("/sound.bin");
-            byte abyte0[] = new byte[4];
-            readFully(inputstream, abyte0, 0, 4);
-            // These 4-byte fields use readBigEndian, so the byte at the highest offset is most
+            InputStream in = getClass().getResourceAsStream("/sound.bin");
+            byte header[] = new byte[4];
+            readFully(in, header, 0, 4);
+            // These 4-byte fields use readLittleEndian, so the byte at the highest offset is most
             // significant, unlike the other .bin files.
-            soundCount = readBigEndian(abyte0, 0, 4) - 1;
-            byte abyte1[] = new byte[4 * soundCount + 4];
-            readFully(inputstream, abyte1, 0, 4 * soundCount + 4);
-            int i = 0;
+            soundCount = readLittleEndian(header, 0, 4) - 1;
+            byte offsets[] = new byte[4 * soundCount + 4];
+            readFully(in, offsets, 0, 4 * soundCount + 4);
+            int start = 0;
             sounds = new Sound[soundCount];
-            for(int j = 0; j < soundCount; j++)
+            for(int n = 0; n < soundCount; n++)
             {
-                int k = readBigEndian(abyte1, 4 * j + 4, 4);
-                int l = k - i;
-                byte abyte2[] = new byte[l];
-                readFully(inputstream, abyte2, 0, l);
-                i = k;
-                sounds[j] = new Sound(abyte2, 1);
+                int end = readLittleEndian(offsets, 4 * n + 4, 4);
+                int length = end - start;
+                byte data[] = new byte[length];
+                readFully(in, data, 0, length);
+                start = end;
+                sounds[n] = new Sound(data, 1);
             }
 
-            inputstream.close();
+            in.close();
         }
         catch(Exception ex) { }
     }
 
     /**
-     * Plays sound i, j times. Any other playing sound is stopped first, so only one plays at once.
-     * It does nothing when sound is off or i is out of range.
+     * Plays a sound the given number of times. Any other playing sound is stopped first, so only
+     * one plays at once. It does nothing when sound is off or the sound is out of range.
      */
-    static void playSound(int i, int j)
+    static void playSound(int sound, int loops)
     {
-        if(soundOn == 0 || i >= soundCount)
+        if(soundOn == 0 || sound >= soundCount)
             return;
         stopSounds();
-        if(i < 0 || sounds == null || sounds[i] == null)
+        if(sound < 0 || sounds == null || sounds[sound] == null)
             return;
         try
         {
-            sounds[i].play(j);
+            sounds[sound].play(loops);
         }
         catch(Exception ex) { }
     }
@@ -2008,160 +2007,160 @@ public class PrinceGame extends FullCanvas implements Runnable
     }
 
     // Redraws only the tile columns and rows that scrolled into view, then blits the wrapped buffer
-    void drawMap(int i, int j)
+    void drawMap(int x, int y)
     {
         // The map buffer is a wrap-around window in world pixels, with positions taken modulo its
         // size. Only tile rows and columns that newly scroll into view are drawn into it.
-        int k = i / tileWidth;
+        int left = x / tileWidth;
         // Inclusive last column: one more than fits on screen, so a partly scrolled column is
         // covered. With 16-pixel tiles at x = 100: columns 6 to 22.
-        int l = (k + 240 / tileWidth) + 1;
-        int i1 = j / tileHeight;
-        int j1 = (i1 + 320 / tileHeight) + 1;
+        int right = (left + 240 / tileWidth) + 1;
+        int top = y / tileHeight;
+        int bottom = (top + 320 / tileHeight) + 1;
         // A full redraw after a level change, then the view range is recorded for the incremental
         // checks below.
         if(mapDirty)
         {
             mapDirty = false;
-            drawTiles(mapGc, k, i1, l, j1);
-            viewLeft = k;
-            viewTop = i1;
-            viewRight = l;
-            viewBottom = j1;
+            drawTiles(mapGc, left, top, right, bottom);
+            viewLeft = left;
+            viewTop = top;
+            viewRight = right;
+            viewBottom = bottom;
         }
-        if(viewLeft != k)
+        if(viewLeft != left)
         {
-            int k2;
-            int k3;
-            if(viewLeft < k)
+            int from;
+            int to;
+            if(viewLeft < left)
             {
                 // Scrolled right: draws from one past the old right edge to the new one. Scrolled
                 // left: draws from the new left edge to one before the old one. A jump wider than
                 // the buffer redraws only part of the view.
-                k2 = viewRight + 1;
-                k3 = l;
+                from = viewRight + 1;
+                to = right;
             } else
             {
-                k2 = k;
-                k3 = viewLeft - 1;
+                from = left;
+                to = viewLeft - 1;
             }
             // Columns are drawn for the new rows range, and the row update below uses the new
             // columns. One frame moving diagonally therefore covers the corner.
-            drawTiles(mapGc, k2, i1, k3, j1);
-            viewLeft = k;
-            viewRight = l;
+            drawTiles(mapGc, from, top, to, bottom);
+            viewLeft = left;
+            viewRight = right;
         }
-        if(viewTop != i1)
+        if(viewTop != top)
         {
-            int l2;
-            int l3;
-            if(viewTop < i1)
+            int from;
+            int to;
+            if(viewTop < top)
             {
-                l2 = viewBottom + 1;
-                l3 = j1;
+                from = viewBottom + 1;
+                to = bottom;
             } else
             {
-                l2 = i1;
-                l3 = viewTop - 1;
+                from = top;
+                to = viewTop - 1;
             }
-            drawTiles(mapGc, k, l2, l, l3);
-            viewTop = i1;
-            viewBottom = j1;
+            drawTiles(mapGc, left, from, right, to);
+            viewTop = top;
+            viewBottom = bottom;
         }
         // Screen origin inside the wrapped buffer. If the screen end wraps past the buffer edge,
         // the copy is split in two per axis. At x = 100 with a 272-pixel buffer the screen end
         // falls at 68, so 172 pixels come from 100 onward and 68 from 0.
-        int k1 = i % worldPixelWidth;
-        int l1 = j % worldPixelHeight;
-        int i2 = (i + 240) % worldPixelWidth;
-        int j2 = (j + 320) % worldPixelHeight;
-        if(i2 > k1)
-            if(j2 > l1)
+        int bufferX = x % mapBufferWidth;
+        int bufferY = y % mapBufferHeight;
+        int endX = (x + 240) % mapBufferWidth;
+        int endY = (y + 320) % mapBufferHeight;
+        if(endX > bufferX)
+            if(endY > bufferY)
             {
-                blitMap(k1, l1, 240, 320, 0, 0);
+                blitMap(bufferX, bufferY, 240, 320, 0, 0);
             } else
             {
-                blitMap(k1, l1, 240, 320 - j2, 0, 0);
-                blitMap(k1, 0, 240, j2, 0, 320 - j2);
+                blitMap(bufferX, bufferY, 240, 320 - endY, 0, 0);
+                blitMap(bufferX, 0, 240, endY, 0, 320 - endY);
             }
         else
-        if(j2 > l1)
+        if(endY > bufferY)
         {
-            blitMap(k1, l1, 240 - i2, 320, 0, 0);
-            blitMap(0, l1, i2, 320, 240 - i2, 0);
+            blitMap(bufferX, bufferY, 240 - endX, 320, 0, 0);
+            blitMap(0, bufferY, endX, 320, 240 - endX, 0);
         } else
         {
-            blitMap(k1, l1, 240 - i2, 320 - j2, 0, 0);
-            blitMap(k1, 0, 240 - i2, j2, 0, 320 - j2);
-            blitMap(0, l1, i2, 320 - j2, 240 - i2, 0);
-            blitMap(0, 0, i2, j2, 240 - i2, 320 - j2);
+            blitMap(bufferX, bufferY, 240 - endX, 320 - endY, 0, 0);
+            blitMap(bufferX, 0, 240 - endX, endY, 0, 320 - endY);
+            blitMap(0, bufferY, endX, 320 - endY, 240 - endX, 0);
+            blitMap(0, 0, endX, endY, 240 - endX, 320 - endY);
         }
     }
 
     /**
-     * Draws map tiles from columns i..k and rows j..l (inclusive) into the wrapped buffer g. Cells
-     * outside the map or with first byte -1 are filled black.
+     * Draws map tiles from columns left..right and rows top..bottom (inclusive) into the wrapped
+     * buffer g. Cells outside the map or with first byte -1 are filled black.
      */
-    void drawTiles(Graphics g, int i, int j, int k, int l)
+    void drawTiles(Graphics g, int left, int top, int right, int bottom)
     {
-        int i1 = levelIndex;
-        int y = j * tileHeight % worldPixelHeight;
-        for(int j1 = j; j1 <= l; j1++)
+        int level = levelIndex;
+        int y = top * tileHeight % mapBufferHeight;
+        for(int row = top; row <= bottom; row++)
         {
-            int k1 = i * tileWidth % worldPixelWidth;
-            for(int i2 = i; i2 <= k; i2++)
+            int x = left * tileWidth % mapBufferWidth;
+            for(int col = left; col <= right; col++)
             {
-                int k2 = tileIndex(i2, j1);
-                g.setClip(k1, y, tileWidth, tileHeight);
-                g.clipRect(k1, y, tileWidth, tileHeight);
-                byte byte0;
+                int cell = tileIndex(col, row);
+                g.setClip(x, y, tileWidth, tileHeight);
+                g.clipRect(x, y, tileWidth, tileHeight);
+                byte first;
                 // Each cell is two bytes. The first byte's bits 1-5 are the type read by tileType,
                 // bit 0 is the ninth bit of the tile number and bits 6-7 are the flip flags. The
                 // second byte is the low 8 bits of the tile number.
-                if(k2 >= 0 && (byte0 = tileData[i1][k2]) != -1)
+                if(cell >= 0 && (first = tileData[level][cell]) != -1)
                 {
                     // low bit of the first byte extends the tile number, the top two bits select flipping
-                    int j2 = (tileData[i1][k2 + 1] & 0xff) + ((byte0 & 1) << 8);
-                    int l1 = (j2 / tilesPerRow) * tileHeight;
-                    int i3 = (j2 % tilesPerRow) * tileWidth;
-                    if((byte0 & 0xc0) == 0)
+                    int tile = (tileData[level][cell + 1] & 0xff) + ((first & 1) << 8);
+                    int sheetY = (tile / tilesPerRow) * tileHeight;
+                    int sheetX = (tile % tilesPerRow) * tileWidth;
+                    if((first & 0xc0) == 0)
                     {
-                        g.drawImage(tileSets[tileSetIndex], k1 - i3, y - l1, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(tileSets[tileSetIndex], x - sheetX, y - sheetY, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
                         // Flipped tiles are copied to the 16x16 scratch image first, since
                         // DirectGraphics transforms a whole image.
-                        backGc.drawImage(tileSets[tileSetIndex], -i3, -l1, Graphics.TOP | Graphics.LEFT);
-                        int j3 = 0;
-                        if((byte0 & 0x40) != 0)
+                        flipGc.drawImage(tileSets[tileSetIndex], -sheetX, -sheetY, Graphics.TOP | Graphics.LEFT);
+                        int manipulation = 0;
+                        if((first & 0x40) != 0)
                         {
                             // Both bits give 180 degrees, the same as a horizontal and vertical
                             // flip together. Bit 6 alone flips horizontally and bit 7 alone
                             // vertically.
-                            if((byte0 & 0x80) != 0)
-                                j3 |= DirectGraphics.ROTATE_180;
+                            if((first & 0x80) != 0)
+                                manipulation |= DirectGraphics.ROTATE_180;
                             else
-                                j3 |= DirectGraphics.FLIP_HORIZONTAL;
+                                manipulation |= DirectGraphics.FLIP_HORIZONTAL;
                         } else
-                        if((byte0 & 0x80) != 0)
-                            j3 |= DirectGraphics.FLIP_VERTICAL;
-                        mapDirectGc.drawImage(backBuffer, k1, y, Graphics.TOP | Graphics.LEFT, j3);
+                        if((first & 0x80) != 0)
+                            manipulation |= DirectGraphics.FLIP_VERTICAL;
+                        mapDirectGc.drawImage(flipBuffer, x, y, Graphics.TOP | Graphics.LEFT, manipulation);
                     }
                 } else
                 {
                     g.setColor(0);
-                    g.fillRect(k1, y, tileWidth, tileHeight);
+                    g.fillRect(x, y, tileWidth, tileHeight);
                 }
-                k1 += tileWidth;
+                x += tileWidth;
                 // Each coordinate is wrapped once per tile, which is enough because it grows by
                 // one tile at a time.
-                if(k1 >= worldPixelWidth)
-                    k1 -= worldPixelWidth;
+                if(x >= mapBufferWidth)
+                    x -= mapBufferWidth;
             }
 
             y += tileHeight;
-            if(y >= worldPixelHeight)
-                y -= worldPixelHeight;
+            if(y >= mapBufferHeight)
+                y -= mapBufferHeight;
         }
 
     }
@@ -2169,11 +2168,11 @@ public class PrinceGame extends FullCanvas implements Runnable
     /**
      * Byte offset of a cell in the current level's tileData, or -1 outside the map.
      */
-    int tileIndex(int i, int j)
+    int tileIndex(int col, int row)
     {
-        int l = levelIndex;
-        if(i >= 0 && i < mapWidths[l] && j >= 0 && j < mapHeights[l])
-            return (j * mapWidths[l] + i) * 2;
+        int level = levelIndex;
+        if(col >= 0 && col < mapWidths[level] && row >= 0 && row < mapHeights[level])
+            return (row * mapWidths[level] + col) * 2;
         return -1;
     }
 
@@ -2181,30 +2180,30 @@ public class PrinceGame extends FullCanvas implements Runnable
      * Collision type of a cell from bits 1-5 of its first byte. Raw 2 is reported as 1 and raw 1
      * as 3, and cells outside the map also count as 3.
      */
-    static byte tileType(int i, int j)
+    static byte tileType(int col, int row)
     {
-        int k = levelIndex;
-        if(i >= 0 && i < mapWidths[k] && j >= 0 && j < mapHeights[k])
+        int level = levelIndex;
+        if(col >= 0 && col < mapWidths[level] && row >= 0 && row < mapHeights[level])
         {
-            byte byte0 = (byte)((tileData[k][(j * mapWidths[k] + i) * 2] & 0x3e) >> 1);
-            if(byte0 == 2)
+            byte type = (byte)((tileData[level][(row * mapWidths[level] + col) * 2] & 0x3e) >> 1);
+            if(type == 2)
                 return 1;
-            if(byte0 == 1)
+            if(type == 1)
                 return 3;
-            return byte0;
+            return type;
         }
         return 3;
     }
 
     /**
-     * Copies a k x l region at (i, j) of the map buffer to the screen at (i1, j1), using the clip
-     * window.
+     * Copies a width x height region at (srcX, srcY) of the map buffer to the screen at (x, y),
+     * using the clip window.
      */
-    void blitMap(int i, int j, int k, int l, int i1, int j1)
+    void blitMap(int srcX, int srcY, int width, int height, int x, int y)
     {
-        screenGc.setClip(i1, j1, k, l);
-        screenGc.clipRect(i1, j1, k, l);
-        screenGc.drawImage(mapBuffer, i1 - i, j1 - j, Graphics.TOP | Graphics.LEFT);
+        screenGc.setClip(x, y, width, height);
+        screenGc.clipRect(x, y, width, height);
+        screenGc.drawImage(mapBuffer, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2233,7 +2232,7 @@ public class PrinceGame extends FullCanvas implements Runnable
      * Maps a raw key code to a slot using the table for the current platform. The end key ends
      * the game loop directly.
      */
-    protected void keyPressed(int i)
+    protected void keyPressed(int keyCode)
     {
         if(redraw)
             return;
@@ -2244,24 +2243,24 @@ public class PrinceGame extends FullCanvas implements Runnable
             inputLocked = false;
             inputLockTime = 0L;
         }
-        int j = -1;
+        int slot = -1;
         switch(platform)
         {
         case 0:
         case 3:
         case 4:
-            switch(i)
+            switch(keyCode)
             {
             case KEY_END:
                 running = 0;
                 break;
 
             case KEY_SOFTKEY2:
-                j = 6;
+                slot = 6;
                 break;
 
             case KEY_SOFTKEY1:
-                j = 5;
+                slot = 5;
                 break;
 
             case KEY_SOFTKEY3:
@@ -2275,29 +2274,29 @@ public class PrinceGame extends FullCanvas implements Runnable
                 // they act as select (slot 6).
                 lastKey = -1;
                 if(state == 0)
-                    j = 4;
+                    slot = 4;
                 else
-                    j = 6;
+                    slot = 6;
                 break;
 
             case KEY_RIGHT_ARROW:
             case KEY_NUM6:
-                j = 3;
+                slot = 3;
                 break;
 
             case KEY_LEFT_ARROW:
             case KEY_NUM4:
-                j = 2;
+                slot = 2;
                 break;
 
             case KEY_DOWN_ARROW:
             case KEY_NUM8:
-                j = 1;
+                slot = 1;
                 break;
 
             case KEY_UP_ARROW:
             case KEY_NUM2:
-                j = 0;
+                slot = 0;
                 break;
 
             default:
@@ -2306,18 +2305,18 @@ public class PrinceGame extends FullCanvas implements Runnable
             break;
 
         case 1:
-            switch(i)
+            switch(keyCode)
             {
             case KEY_END:
                 running = 0;
                 break;
 
             case KEY_SOFTKEY2:
-                j = 6;
+                slot = 6;
                 break;
 
             case KEY_SOFTKEY1:
-                j = 5;
+                slot = 5;
                 break;
 
             case KEY_SOFTKEY3:
@@ -2333,27 +2332,27 @@ public class PrinceGame extends FullCanvas implements Runnable
             case KEY_NUM9:
                 lastKey = -1;
                 if(state == 0)
-                    j = 4;
+                    slot = 4;
                 else
-                    j = 6;
+                    slot = 6;
                 break;
 
             case KEY_RIGHT_ARROW:
-                j = 3;
+                slot = 3;
                 break;
 
             case KEY_LEFT_ARROW:
-                j = 2;
+                slot = 2;
                 break;
 
             case KEY_DOWN_ARROW:
-                j = 1;
+                slot = 1;
                 break;
 
             case KEY_UP_ARROW:
             case KEY_POUND:
             case KEY_STAR:
-                j = 0;
+                slot = 0;
                 break;
 
             default:
@@ -2362,18 +2361,18 @@ public class PrinceGame extends FullCanvas implements Runnable
             break;
 
         case 2:
-            switch(i)
+            switch(keyCode)
             {
             case KEY_END:
                 running = 0;
                 break;
 
             case KEY_SOFTKEY2:
-                j = 6;
+                slot = 6;
                 break;
 
             case KEY_SOFTKEY1:
-                j = 5;
+                slot = 5;
                 break;
 
             case KEY_SOFTKEY3:
@@ -2388,33 +2387,33 @@ public class PrinceGame extends FullCanvas implements Runnable
             case KEY_NUM9:
                 lastKey = -1;
                 if(state == 0)
-                    j = 4;
+                    slot = 4;
                 else
-                    j = 6;
+                    slot = 6;
                 break;
 
             case KEY_RIGHT_ARROW:
-                j = 3;
+                slot = 3;
                 break;
 
             case KEY_LEFT_ARROW:
-                j = 2;
+                slot = 2;
                 break;
 
             case KEY_DOWN_ARROW:
-                j = 1;
+                slot = 1;
                 break;
 
             case KEY_UP_ARROW:
-                j = 0;
+                slot = 0;
                 break;
 
             // On layout 2, key 5 is jump (slot 0) in play and select elsewhere.
             case KEY_NUM5:
                 if(state == 0)
-                    j = 0;
+                    slot = 0;
                 else
-                    j = 6;
+                    slot = 6;
                 break;
 
             default:
@@ -2425,23 +2424,23 @@ public class PrinceGame extends FullCanvas implements Runnable
         default:
             break;
         }
-        if(j > -1)
-            if(state == 0 && lastKey == j && (lastKey == 2 || lastKey == 3) && idleTicks <= 4)
+        if(slot > -1)
+            if(state == 0 && lastKey == slot && (lastKey == 2 || lastKey == 3) && idleTicks <= 4)
             {
-                keyState[j] = 3;
+                keyState[slot] = 3;
             } else
             {
-                lastKey = (byte)j;
+                lastKey = (byte)slot;
                 idleTicks = 0;
                 // If the slot still shows a release not yet consumed, the press is parked so
                 // updateKeys shows the release for one tick first.
-                if(keyState[j] == -1)
+                if(keyState[slot] == -1)
                 {
-                    keyPending[j] = 1;
+                    keyPending[slot] = 1;
                 } else
                 {
-                    keyState[j] = 1;
-                    keyPending[j] = 0;
+                    keyState[slot] = 1;
+                    keyPending[slot] = 0;
                 }
             }
     }
@@ -2450,17 +2449,17 @@ public class PrinceGame extends FullCanvas implements Runnable
      * Release mapping mirrors keyPressed, but the soft keys and the end key are ignored and action keys
      * only count during play.
      */
-    protected void keyReleased(int i)
+    protected void keyReleased(int keyCode)
     {
         if(redraw)
             return;
-        int j = -1;
+        int slot = -1;
         switch(platform)
         {
         case 0:
         case 3:
         case 4:
-            switch(i)
+            switch(keyCode)
             {
             case KEY_SOFTKEY3:
             case KEY_NUM0:
@@ -2470,27 +2469,27 @@ public class PrinceGame extends FullCanvas implements Runnable
             case KEY_NUM7:
             case KEY_NUM9:
                 if(state == 0)
-                    j = 4;
+                    slot = 4;
                 break;
 
             case KEY_RIGHT_ARROW:
             case KEY_NUM6:
-                j = 3;
+                slot = 3;
                 break;
 
             case KEY_LEFT_ARROW:
             case KEY_NUM4:
-                j = 2;
+                slot = 2;
                 break;
 
             case KEY_DOWN_ARROW:
             case KEY_NUM8:
-                j = 1;
+                slot = 1;
                 break;
 
             case KEY_UP_ARROW:
             case KEY_NUM2:
-                j = 0;
+                slot = 0;
                 break;
 
             default:
@@ -2499,7 +2498,7 @@ public class PrinceGame extends FullCanvas implements Runnable
             break;
 
         case 1:
-            switch(i)
+            switch(keyCode)
             {
             case KEY_SOFTKEY3:
             case KEY_NUM0:
@@ -2513,25 +2512,25 @@ public class PrinceGame extends FullCanvas implements Runnable
             case KEY_NUM8:
             case KEY_NUM9:
                 if(state == 0)
-                    j = 4;
+                    slot = 4;
                 break;
 
             case KEY_RIGHT_ARROW:
-                j = 3;
+                slot = 3;
                 break;
 
             case KEY_LEFT_ARROW:
-                j = 2;
+                slot = 2;
                 break;
 
             case KEY_DOWN_ARROW:
-                j = 1;
+                slot = 1;
                 break;
 
             case KEY_UP_ARROW:
             case KEY_POUND:
             case KEY_STAR:
-                j = 0;
+                slot = 0;
                 break;
 
             default:
@@ -2540,7 +2539,7 @@ public class PrinceGame extends FullCanvas implements Runnable
             break;
 
         case 2:
-            switch(i)
+            switch(keyCode)
             {
             case KEY_SOFTKEY3:
             case KEY_NUM0:
@@ -2553,28 +2552,28 @@ public class PrinceGame extends FullCanvas implements Runnable
             case KEY_NUM8:
             case KEY_NUM9:
                 if(state == 0)
-                    j = 4;
+                    slot = 4;
                 break;
 
             case KEY_RIGHT_ARROW:
-                j = 3;
+                slot = 3;
                 break;
 
             case KEY_LEFT_ARROW:
-                j = 2;
+                slot = 2;
                 break;
 
             case KEY_DOWN_ARROW:
-                j = 1;
+                slot = 1;
                 break;
 
             case KEY_UP_ARROW:
-                j = 0;
+                slot = 0;
                 break;
 
             case KEY_NUM5:
                 if(state == 0)
-                    j = 0;
+                    slot = 0;
                 break;
 
             default:
@@ -2585,14 +2584,14 @@ public class PrinceGame extends FullCanvas implements Runnable
         default:
             break;
         }
-        if(j > -1)
-            if(keyState[j] == 1)
+        if(slot > -1)
+            if(keyState[slot] == 1)
             {
-                keyPending[j] = -1;
+                keyPending[slot] = -1;
             } else
             {
-                keyState[j] = -1;
-                keyPending[j] = 0;
+                keyState[slot] = -1;
+                keyPending[slot] = 0;
             }
     }
 

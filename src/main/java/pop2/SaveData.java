@@ -1,7 +1,7 @@
 package pop2;
 
 /**
- * Progress kept beside the level unlocks: flags are bytes 0-9 of the saved record.
+ * Progress kept beside the completed levels: flags are bytes 0-9 of the saved record.
  */
 public class SaveData
 {

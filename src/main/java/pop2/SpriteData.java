@@ -22,13 +22,13 @@ public class SpriteData
     /**
      * Reads image, frame count, delay, then the frames. Returns the bytes read.
      */
-    int load(InputStream inputstream)
+    int load(InputStream in)
     {
-        image = PrinceGame.readByteStream(inputstream);
-        frameCount = PrinceGame.readByteStream(inputstream);
-        delay = PrinceGame.readByteStream(inputstream);
+        image = PrinceGame.readByteStream(in);
+        frameCount = PrinceGame.readByteStream(in);
+        delay = PrinceGame.readByteStream(in);
         frames = new byte[frameCount * 6];
-        return 3 + PrinceGame.readFully(inputstream, frames, 0, frameCount * 6);
+        return 3 + PrinceGame.readFully(in, frames, 0, frameCount * 6);
     }
 
     /**

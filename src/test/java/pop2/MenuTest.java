@@ -19,7 +19,7 @@ public class MenuTest
     {
         Phone.start();
         Phone.until("the legal page", () -> PrinceGame.state == 13);
-        Phone.until("the legal page to page itself", () -> PrinceGame.menuScroll > 0);
+        Phone.until("the legal page to page itself", () -> PrinceGame.pageScroll > 0);
         Phone.until("press any key", () -> PrinceGame.state == 15);
         Phone.press(-5);
         Phone.until("the main menu", () -> PrinceGame.state == 2);
@@ -39,8 +39,8 @@ public class MenuTest
         Phone.press(-2);
         assertEquals(3, PrinceGame.mainCursor);
         // The last level done: Levels shows, Continue stays hidden
-        PrinceGame.levelUnlocked[0] = 1;
-        PrinceGame.levelUnlocked[7] = 1;
+        PrinceGame.levelCompleted[0] = 1;
+        PrinceGame.levelCompleted[7] = 1;
         Phone.press(-1);
         Phone.press(-1);
         assertEquals(1, PrinceGame.mainCursor);
@@ -116,7 +116,7 @@ public class MenuTest
         Phone.press(-7);
         assertEquals(20, PrinceGame.state);
         Phone.press(-5);
-        assertEquals(10, PrinceGame.menuScroll);
+        assertEquals(10, PrinceGame.pageScroll);
         Phone.press(-5);
         Phone.press(-5);
         assertEquals(2, PrinceGame.state);
@@ -134,7 +134,7 @@ public class MenuTest
     {
         Phone.ready();
         SaveData.flags[0] = 1;
-        PrinceGame.levelUnlocked[3] = 1;
+        PrinceGame.levelCompleted[3] = 1;
         PrinceGame.levelScore[3] = 300;
         PrinceGame.hintsOn = 0;
         PrinceGame.platform = 2;
@@ -142,13 +142,13 @@ public class MenuTest
         assertEquals(1, saved(13));
         assertEquals(300 & 0xff, saved(36) & 0xff);
         SaveData.flags[0] = 0;
-        PrinceGame.levelUnlocked[3] = 0;
+        PrinceGame.levelCompleted[3] = 0;
         PrinceGame.levelScore[3] = 0;
         PrinceGame.hintsOn = 1;
         PrinceGame.platform = 0;
         PrinceGame.loadProgress();
         assertEquals(1, SaveData.flags[0]);
-        assertEquals(1, PrinceGame.levelUnlocked[3]);
+        assertEquals(1, PrinceGame.levelCompleted[3]);
         assertEquals(300, PrinceGame.levelScore[3]);
         assertEquals(0, PrinceGame.hintsOn);
         assertEquals(2, PrinceGame.platform);

@@ -41,14 +41,14 @@ public class PlayTest
     public void b_newGameAsksThenShowsStoryAndStartsLevelOne()
     {
         Phone.show(2);
-        PrinceGame.levelUnlocked[0] = 1;
+        PrinceGame.levelCompleted[0] = 1;
         SaveData.flags[0] = 1;
         PrinceGame.mainCursor = 1;
         Phone.press(-7);
         assertEquals(7, PrinceGame.state);
         Phone.press(-6);
         assertEquals(2, PrinceGame.state);
-        assertEquals(1, PrinceGame.levelUnlocked[0]);
+        assertEquals(1, PrinceGame.levelCompleted[0]);
         Phone.press(-7);
         Phone.press(-7);
         assertEquals(9, PrinceGame.state);
@@ -56,7 +56,7 @@ public class PlayTest
             Phone.press(-5);
         Phone.until("play", () -> PrinceGame.state == 0);
         assertEquals(0, PrinceGame.currentLevel);
-        assertEquals(0, PrinceGame.levelUnlocked[0]);
+        assertEquals(0, PrinceGame.levelCompleted[0]);
         assertFalse(GameConfig.iconVisible);
     }
 
@@ -115,9 +115,9 @@ public class PlayTest
         // Hint 0 at column 4, two lines
         prince.x = 4 * 16 + 8;
         Phone.until("hint 0", () -> PrinceGame.selectedMessage == 0);
-        assertEquals(0, PrinceGame.selectionTimer);
+        assertEquals(0, PrinceGame.messageLine);
         Phone.press(-5);
-        assertEquals(1, PrinceGame.selectionTimer);
+        assertEquals(1, PrinceGame.messageLine);
         Phone.press(-5);
         Phone.until("the hint to close", () -> PrinceGame.selectedMessage == -1);
         // Hint 13 at column 8 shows once
@@ -159,7 +159,7 @@ public class PlayTest
         Actor prince = Phone.play(0);
         prince.x = 45 * 16 + 8;
         Phone.until("the results", () -> PrinceGame.state == 5);
-        assertEquals(1, PrinceGame.levelUnlocked[0]);
+        assertEquals(1, PrinceGame.levelCompleted[0]);
         assertEquals(1, MenuTest.saved(10));
         assertTrue(PrinceGame.levelScore[0] > 0);
         Phone.press(-7);
@@ -230,8 +230,8 @@ public class PlayTest
     public void h_continueAndLevelList()
     {
         Phone.show(2);
-        PrinceGame.levelUnlocked[0] = 1;
-        PrinceGame.levelUnlocked[1] = 1;
+        PrinceGame.levelCompleted[0] = 1;
+        PrinceGame.levelCompleted[1] = 1;
         PrinceGame.mainCursor = 0;
         Phone.press(-7);
         Phone.until("level 3", () -> PrinceGame.state == 0 && PrinceGame.currentLevel == 2);
